@@ -1,0 +1,39 @@
+package com.hz.iriszhao.nxtool;
+
+import android.content.Context;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.LinearSmoothScroller;
+import android.support.v7.widget.RecyclerView;
+import android.util.DisplayMetrics;
+
+/**
+ * A LinearLayoutManager whose smooth scroll stops with the target item in the centre.
+ */
+public class CenterLayoutManager extends LinearLayoutManager {
+    private float MILLSECONDS_PER_INCH = 25f;
+
+    public CenterLayoutManager(Context context) {
+        super(context);
+    }
+
+    public void setMILLSECONDS_PER_INCH(float millisecondsPerInch) {
+        MILLSECONDS_PER_INCH = millisecondsPerInch;
+    }
+
+    @Override
+    public void smoothScrollToPosition(RecyclerView recyclerView, RecyclerView.State state, int position) {
+        LinearSmoothScroller scroller = new LinearSmoothScroller(recyclerView.getContext()) {
+            @Override
+            public int calculateDtToFit(int viewStart, int viewEnd, int boxStart, int boxEnd, int snapPreference) {
+                return (boxStart + (boxEnd - boxStart) / 2) - (viewStart + (viewEnd - viewStart) / 2);
+            }
+
+            @Override
+            protected float calculateSpeedPerPixel(DisplayMetrics displayMetrics) {
+                return MILLSECONDS_PER_INCH / displayMetrics.densityDpi;
+            }
+        };
+        scroller.setTargetPosition(position);
+        startSmoothScroll(scroller);
+    }
+}
