@@ -69,7 +69,6 @@ public class MonitorActivity extends AppCompatActivity {
         setViewPager();
 
         pvsFragment = new PVsFragment();
-        pvsFragment.setArguments(new Bundle());
         getFragmentManager().beginTransaction().add(R.id.pvs_layout, pvsFragment).commit();
         showPowerData();
     }
@@ -280,10 +279,11 @@ public class MonitorActivity extends AppCompatActivity {
     }
 
     private void showIVScan(List<List<Integer>> scanData) {
-        Bundle arguments = pvsFragment.getArguments();
+        Bundle arguments = new Bundle();
         arguments.putIntegerArrayList("voltageList", new ArrayList<>(scanData.get(0)));
         arguments.putIntegerArrayList("currentList", new ArrayList<>(scanData.get(1)));
         arguments.putIntegerArrayList("powerList", new ArrayList<>(scanData.get(2)));
+        pvsFragment.setArguments(arguments);
         pvsFragment.refresh();
         viewPager.setCurrentItem(1);
     }
