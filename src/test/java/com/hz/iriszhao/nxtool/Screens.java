@@ -54,6 +54,20 @@ class Screens {
         }
     }
 
+    /** Connects to the inverter from the scan screen as a user does, up to the monitor. */
+    MonitorActivity openMonitor(standin.InverterStandIn inverter, android.bluetooth.BluetoothAdapter adapter) {
+        Activity scan = launch();
+        inverter.advertise(adapter);
+        idle();
+        android.widget.ListView list = scan.findViewById(android.R.id.list);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        idleFor(300);
+        android.app.AlertDialog dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        ((android.widget.TextView) shadowOf(dialog).getView()).setText("6532");
+        idleFor(200);
+        return (MonitorActivity) follow();
+    }
+
     /** Opens the screen the app started last. */
     Activity follow() {
         idle();
