@@ -53,6 +53,8 @@ public class InverterStandIn {
     /** IV scan points: {voltage, current, power} */
     public final List<int[]> ivPoints = new ArrayList<>();
     public final Map<Integer, Integer> registers = new HashMap<>();
+    /** registers that do not take writes */
+    public final java.util.Set<Integer> readOnly = new java.util.HashSet<>();
     /** a firmware block that arrives corrupted */
     public int corruptBlock = -1;
     /** every whole frame written to the device, firmware blocks aside */
@@ -103,6 +105,15 @@ public class InverterStandIn {
                 notify.setValue(part);
                 app.onCharacteristicChanged(gatt, notify);
             });
+        }
+    }
+
+    /** Puts 18-byte log records into the registers from address on, high byte first. */
+    public void putLogRecords(int address, byte[]... records) {
+        for (byte[] record : records) {
+            for (int i = 0; i < 18; i += 2) {
+                registers.put(address++, u(record[i + 1]) << 8 | u(record[i]));
+            }
         }
     }
 
@@ -271,7 +282,9 @@ public class InverterStandIn {
             }
             send(withCrc16(answer));
         } else if (frame[1] == 0x06) {
-            registers.put(address, value);
+            if (!readOnly.contains(address)) {
+                registers.put(address, value);
+            }
             send(frame);
         }
     }
