@@ -164,7 +164,13 @@ public class InverterStandIn {
     }
 
     private synchronized void onWrite(byte[] value) {
-        if (pending.size() > 0 || (value.length > 1 && value[0] == 0x01 && value[1] == 0x42)) {
+        // a whole frame of its own (a keep-alive ping, say) may come between the chunks of a firmware frame
+        List<Integer> whole = new ArrayList<>();
+        for (byte b : value) {
+            whole.add(b & 0xff);
+        }
+        boolean message = value[0] == 0x02 && MessageManager.isWholeWithCRC(whole);
+        if (!message && (pending.size() > 0 || (value.length > 1 && value[0] == 0x01 && value[1] == 0x42))) {
             pending.write(value, 0, value.length);
             byte[] frame = pending.toByteArray();
             if (frame.length >= 6 && frame.length >= firmwareFrameLength(frame)) {
