@@ -17,7 +17,7 @@ import standin.Phone;
 /**
  * The start: runs the app's launcher screen under Robolectric with one inverter stand-in
  * advertising (-Dinverter.name, .mac, .rssi, .sn), prints what the screen lists and writes a
- * picture of it to target/screens/scan.png. Run: mvn -q test -Dtest=StartApp
+ * picture of it to target/screens/scan.png. Run: mvn -q test -Dtest=StartApp -Dmaven.test.redirectTestOutputToFile=false
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
