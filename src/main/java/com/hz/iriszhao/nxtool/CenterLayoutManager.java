@@ -22,6 +22,14 @@ public class CenterLayoutManager extends LinearLayoutManager {
 
     @Override
     public void smoothScrollToPosition(RecyclerView recyclerView, RecyclerView.State state, int position) {
+        // a fast seek step can pass over a far target without seeing it, so a target more than a
+        // screen away is first jumped to, a screen short of it
+        int first = findFirstVisibleItemPosition();
+        int last = findLastVisibleItemPosition();
+        int span = Math.max(last - first, 1);
+        if (first != RecyclerView.NO_POSITION && (position < first - span || position > last + span)) {
+            scrollToPositionWithOffset(position < first ? position + span : position - span, 0);
+        }
         LinearSmoothScroller scroller = new LinearSmoothScroller(recyclerView.getContext()) {
             @Override
             public int calculateDtToFit(int viewStart, int viewEnd, int boxStart, int boxEnd, int snapPreference) {
