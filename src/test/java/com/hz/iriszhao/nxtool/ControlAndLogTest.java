@@ -44,12 +44,6 @@ public class ControlAndLogTest {
         }
     }
 
-    private Activity open(int menuItem) {
-        MonitorActivity monitor = screens.openMonitor(inverter, adapter);
-        shadowOf(monitor).clickMenuItem(menuItem);
-        return screens.follow();
-    }
-
     private static List<String> fields(Activity control) {
         List<String> texts = new ArrayList<>();
         for (int id : FIELDS) {
@@ -60,7 +54,7 @@ public class ControlAndLogTest {
 
     @Test
     public void controlEnablesCommandsShowsTheRegistersAndSavesOnlyChangedFields() {
-        Activity control = open(R.id.control_item);
+        Activity control = screens.openFromMonitor(inverter, adapter, R.id.control_item);
         Screens.idleFor(2000);
         assertEquals(1, (int) inverter.registers.get(305));
         assertEquals("[3000, 100, 400, 10, 5000, 4500, 95, 50, 6000, -200]", fields(control).toString());
@@ -95,7 +89,7 @@ public class ControlAndLogTest {
     @Test
     public void theCommandEnableIsTriedFiveTimesThenFails() {
         inverter.readOnly.add(305);
-        Activity control = open(R.id.control_item);
+        Activity control = screens.openFromMonitor(inverter, adapter, R.id.control_item);
         Screens.idleFor(5000);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Init CMD Failed !", shadowOf(dialog).getTitle());
@@ -136,7 +130,7 @@ public class ControlAndLogTest {
         second[0] = record(new int[]{1, 4, 24, 17, 45, 10}, 0, 1 << 18 | 1, 1, true);
         inverter.putLogRecords(0xc659, first);
         inverter.putLogRecords(0xc6b3, second);
-        Activity log = open(R.id.log_item);
+        Activity log = screens.openFromMonitor(inverter, adapter, R.id.log_item);
         shadowOf(log).clickMenuItem(R.id.read_log_button);
         Screens.idleFor(500);
         RecyclerView list = log.findViewById(R.id.log_recycler_view);
@@ -150,7 +144,7 @@ public class ControlAndLogTest {
 
     @Test
     public void aRefusedReadAndAnRcdResetReplyShowTheirSnackBars() {
-        Activity log = open(R.id.log_item);
+        Activity log = screens.openFromMonitor(inverter, adapter, R.id.log_item);
         inverter.refuseNext();
         shadowOf(log).clickMenuItem(R.id.read_log_button);
         Screens.idle();

@@ -160,9 +160,7 @@ public class MonitorTest {
     @Test
     public void historyShowsTheStoredDayAndNoDataElsewhere() {
         List<Integer> expected = yesterdaysPower();
-        MonitorActivity monitor = screens.openMonitor(inverter, adapter);
-        shadowOf(monitor).clickMenuItem(R.id.history_item);
-        Activity history = screens.follow();
+        Activity history = screens.openFromMonitor(inverter, adapter, R.id.history_item);
         Screens.idleFor(1000);
         TextView data = history.findViewById(R.id.date_text_view);
         View chart = history.findViewById(R.id.broken_line_view);
@@ -187,9 +185,7 @@ public class MonitorTest {
     @Test
     public void zoomDrawsYesterdayLargeWithItsTitle() {
         List<Integer> expected = yesterdaysPower();
-        MonitorActivity monitor = screens.openMonitor(inverter, adapter);
-        shadowOf(monitor).clickMenuItem(R.id.zoom_item);
-        Activity zoom = screens.follow();
+        Activity zoom = screens.openFromMonitor(inverter, adapter, R.id.zoom_item);
         FlexibleBrokenLine chart = zoom.findViewById(R.id.zoom_out_view);
         assertEquals("Yesterday's power", chart.getTitle());
         List<Float> values = new ArrayList<>();

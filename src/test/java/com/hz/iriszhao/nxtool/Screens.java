@@ -68,6 +68,12 @@ class Screens {
         return (MonitorActivity) follow();
     }
 
+    /** Opens a screen from the monitor's menu. */
+    Activity openFromMonitor(standin.InverterStandIn inverter, android.bluetooth.BluetoothAdapter adapter, int menuItem) {
+        shadowOf(openMonitor(inverter, adapter)).clickMenuItem(menuItem);
+        return follow();
+    }
+
     /** Opens the screen the app started last. */
     Activity follow() {
         idle();

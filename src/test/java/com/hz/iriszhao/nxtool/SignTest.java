@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.bluetooth.BluetoothAdapter;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -28,10 +27,7 @@ public class SignTest {
     private final Screens screens = new Screens();
 
     private Activity open(int menuItem) {
-        BluetoothAdapter adapter = Phone.setUp(inverter);
-        MonitorActivity monitor = screens.openMonitor(inverter, adapter);
-        shadowOf(monitor).clickMenuItem(menuItem);
-        return screens.follow();
+        return screens.openFromMonitor(inverter, Phone.setUp(inverter), menuItem);
     }
 
     private static String submit(Activity screen, String... fields) {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.bluetooth.BluetoothAdapter;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.ProgressBar;
@@ -28,10 +27,7 @@ public class UpgradeTest {
     private final Screens screens = new Screens();
 
     private Activity openUpgrade() {
-        BluetoothAdapter adapter = Phone.setUp(inverter);
-        MonitorActivity monitor = screens.openMonitor(inverter, adapter);
-        shadowOf(monitor).clickMenuItem(R.id.upgrade_item);
-        Activity upgrade = screens.follow();
+        Activity upgrade = screens.openFromMonitor(inverter, Phone.setUp(inverter), R.id.upgrade_item);
         Screens.idleFor(600);
         return upgrade;
     }
