@@ -20,6 +20,7 @@ import android.widget.LinearLayout;
 import org.json.JSONArray;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -260,11 +261,11 @@ public class MonitorActivity extends AppCompatActivity {
             pvLength = MessageManager.getPVLength(hex);
             sendMessage(MessageManager.generateByteMessage("GetScanData1"));
         } else if (MessageManager.isCMDEquals(MessageManager.generateByteMessage("GetScanData1"), message)) {
-            int before = MessageManager.parseIVScanData(ivFrames).get(0).size();
+            // a reply that carries no point ends the scan, as does having all pvLength points
+            boolean carriesPoints = !MessageManager.parseIVScanData(Collections.singletonList(hex)).get(0).isEmpty();
             ivFrames.add(hex);
             List<List<Integer>> scanData = MessageManager.parseIVScanData(ivFrames);
-            int points = scanData.get(0).size();
-            if (points < pvLength && points > before) {
+            if (carriesPoints && scanData.get(0).size() < pvLength) {
                 sendMessage(MessageManager.generateByteMessage("GetScanData1"));
             } else {
                 showIVScan(scanData);

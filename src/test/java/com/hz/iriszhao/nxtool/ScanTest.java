@@ -8,14 +8,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothProfile;
 import android.content.ComponentCallbacks2;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v7.widget.SwitchCompat;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -96,29 +94,15 @@ public class ScanTest {
         assertNull(ShadowDialog.getLatestDialog());
     }
 
-    private Activity connect(BluetoothAdapter adapter, Activity scan) {
-        inverter.advertise(adapter);
-        Screens.idle();
-        list(scan).performItemClick(list(scan).getChildAt(0), 0, 0);
-        Screens.idle();
-        Screens.idleFor(300);
-        return scan;
-    }
-
-    private static void typePassword(String password) {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) shadowOf(dialog).getView()).setText(password);
-        Screens.idleFor(200);
-    }
-
     @Test
     public void theRightPasswordOpensTheMonitorAndTheLinkClosesOnReturn() {
         BluetoothAdapter adapter = Phone.setUp(inverter);
-        Activity scan = connect(adapter, screens.launch());
+        Activity scan = screens.launch();
+        Screens.connect(inverter, adapter, scan);
         // the serial number came in two notifications; the password is its characters len-10..len-7
         assertEquals("O76A1234567890", ((ScanActivity) scan).serialNumber);
         assertEquals(BluetoothProfile.STATE_CONNECTED, BLEService.getConnectionState());
-        typePassword("1234");
+        Screens.typePassword("1234");
         Activity monitor = screens.follow();
         assertTrue(monitor instanceof MonitorActivity);
         assertEquals("M6: O76A1234567890", ((MonitorActivity) monitor).getSupportActionBar().getTitle());
@@ -135,8 +119,9 @@ public class ScanTest {
     @Test
     public void aWrongPasswordOpensNothing() {
         BluetoothAdapter adapter = Phone.setUp(inverter);
-        Activity scan = connect(adapter, screens.launch());
-        typePassword("9999");
+        Activity scan = screens.launch();
+        Screens.connect(inverter, adapter, scan);
+        Screens.typePassword("9999");
         assertEquals("verification failed", Views.snackbar(scan));
         assertNull(shadowOf(scan.getApplication()).getNextStartedActivity());
     }
@@ -145,7 +130,7 @@ public class ScanTest {
     public void anInverterWithoutTheCommServiceGivesNoService() {
         inverter.withCommService = false;
         BluetoothAdapter adapter = Phone.setUp(inverter);
-        connect(adapter, screens.launch());
+        Screens.connect(inverter, adapter, screens.launch());
         assertEquals("NO SERVICE", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
     }
 

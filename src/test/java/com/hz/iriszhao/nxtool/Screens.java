@@ -54,17 +54,25 @@ class Screens {
         }
     }
 
-    /** Connects to the inverter from the scan screen as a user does, up to the monitor. */
-    MonitorActivity openMonitor(standin.InverterStandIn inverter, android.bluetooth.BluetoothAdapter adapter) {
-        Activity scan = launch();
+    /** Taps the advertised inverter on the scan screen, up to the password dialog. */
+    static void connect(standin.InverterStandIn inverter, android.bluetooth.BluetoothAdapter adapter, Activity scan) {
         inverter.advertise(adapter);
         idle();
         android.widget.ListView list = scan.findViewById(android.R.id.list);
         list.performItemClick(list.getChildAt(0), 0, 0);
         idleFor(300);
+    }
+
+    static void typePassword(String password) {
         android.app.AlertDialog dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
-        ((android.widget.TextView) shadowOf(dialog).getView()).setText("6532");
+        ((android.widget.TextView) shadowOf(dialog).getView()).setText(password);
         idleFor(200);
+    }
+
+    /** Connects to the inverter from the scan screen as a user does, up to the monitor. */
+    MonitorActivity openMonitor(standin.InverterStandIn inverter, android.bluetooth.BluetoothAdapter adapter) {
+        connect(inverter, adapter, launch());
+        typePassword("6532");
         return (MonitorActivity) follow();
     }
 
