@@ -1311,8 +1311,20 @@ public class ScanActivity extends ListActivity implements View.OnClickListener, 
 
     @Override
     public boolean onItemLongClick(AdapterView parent, View view, int position, long id) {
-
-
+        final BluetoothDevice device = deviceListAdapter.getDevice(position);
+        final EditText editText = new EditText(this);
+        new AlertDialog.Builder(this, R.style.AlertDialog)
+                .setTitle("Alias")
+                .setView(editText)
+                .setPositiveButton("OK", new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        SettingsAttributesManager.setDeviceAlias(getApplicationContext(), device.getAddress().trim(), editText.getText().toString().trim());
+                        deviceListAdapter.notifyDataSetChanged();
+                    }
+                })
+                .setNegativeButton("Cancel", null)
+                .show();
         return true;
     }
 }

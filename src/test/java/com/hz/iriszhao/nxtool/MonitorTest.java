@@ -83,6 +83,7 @@ public class MonitorTest {
         assertEquals("E30: O76A1234567890", monitor.getSupportActionBar().getTitle());
         BrokenLineView chart = monitor.findViewById(R.id.broken_line_view);
         assertEquals(expected, chart.getDataArrayList());
+        assertEquals(chart.getHeight(), chart.getBottom());
         assertEquals(expected.toString().replace(" ", ""), new DAOHelper(monitor).readPowerData(yesterday).toString());
         assertEquals(4, sent("ReadHistory"));
 
@@ -125,6 +126,7 @@ public class MonitorTest {
         assertEquals(3, sent("GetScanData1"));
         assertEquals(Arrays.asList(90, 89, 88, 87, 86, 85, 84), ((BrokenLineView) monitor.findViewById(R.id.iv_broken_line)).getDataArrayList());
         assertEquals(Arrays.asList(1800, 1869, 1936, 2001, 2064, 2125, 2184), ((BrokenLineView) monitor.findViewById(R.id.pv_broken_line)).getDataArrayList());
+        assertEquals(monitor.findViewById(R.id.pv_broken_line).getHeight(), monitor.findViewById(R.id.pv_broken_line).getBottom());
         assertEquals(1, ((ViewPager) monitor.findViewById(R.id.view_pager)).getCurrentItem());
     }
 
@@ -179,7 +181,7 @@ public class MonitorTest {
         for (int i = 0; i < 48; i++) shown.append("0 ");
         assertEquals(shown.toString(), data.getText().toString());
         assertEquals(View.VISIBLE, chart.getVisibility());
-
+        assertEquals(chart.getHeight(), chart.getBottom());
     }
 
     @Test
@@ -191,6 +193,7 @@ public class MonitorTest {
         List<Float> values = new ArrayList<>();
         for (int value : expected) values.add((float) value);
         assertEquals(values, chart.getyList());
+        assertEquals(chart.getHeight(), chart.getBottom());
         zoom.findViewById(R.id.back_button).performClick();
         assertTrue(zoom.isFinishing());
     }

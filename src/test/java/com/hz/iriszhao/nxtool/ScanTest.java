@@ -8,11 +8,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothProfile;
 import android.content.ComponentCallbacks2;
+import android.content.DialogInterface;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.SystemClock;
 import android.support.v7.widget.SwitchCompat;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -21,6 +26,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -69,6 +75,33 @@ public class ScanTest {
         inverter.advertise(adapter);
         Screens.idle();
         assertEquals(1, list(scan).getCount());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aLongClickGivesTheInverterAnAlias() {
+        BluetoothAdapter adapter = Phone.setUp(inverter);
+        Activity scan = screens.launch();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        inverter.advertise(adapter);
+        Screens.idle();
+        View item = list(scan).getChildAt(0);
+        long down = SystemClock.uptimeMillis();
+        list(scan).dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, item.getWidth() / 2f, item.getHeight() / 2f, 0));
+        Screens.stepUntil(() -> "Alias".contentEquals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()), 5000);
+        list(scan).dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, item.getWidth() / 2f, item.getHeight() / 2f, 0));
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((TextView) shadowOf(dialog).getView()).setText("solar roof");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Screens.idle();
+        assertEquals("M6: O76A1234567890\n24:84:09:80:16:01\nMarked as solar roof\nnever\n", row(scan, 0));
+        Bitmap avatar = ((BitmapDrawable) ((ImageView) list(scan).getChildAt(0).findViewById(R.id.circle_image_view)).getDrawable()).getBitmap();
+        assertTrue(avatar.sameAs(BitmapUtils.getNumberBitmap(100, "S", scan.getResources().getColor(R.color.textColor), scan.getResources().getColor(R.color.white))));
+
+        scan.findViewById(R.id.search_button).performClick();
+        inverter.advertise(adapter);
+        Screens.idle();
+        assertEquals("M6: O76A1234567890\n24:84:09:80:16:01\nMarked as solar roof\nnever\n", row(scan, 0));
     }
 
     @Test
