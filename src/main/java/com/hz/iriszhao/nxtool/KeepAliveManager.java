@@ -11,7 +11,6 @@ public class KeepAliveManager {
     private static final long PIN_INTERVAL = 3000;
     private static KeepAliveManager instance;
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private boolean running = false;
 
     public static KeepAliveManager getInstance() {
         if (instance == null) {
@@ -22,8 +21,7 @@ public class KeepAliveManager {
 
     public void changeStatus(int status) {
         handler.removeCallbacks(pinTask);
-        running = status == 0;
-        if (running) {
+        if (status == 0) {
             handler.postDelayed(pinTask, PIN_INTERVAL);
         }
     }
@@ -38,9 +36,6 @@ public class KeepAliveManager {
     private final Runnable pinTask = new Runnable() {
         @Override
         public void run() {
-            if (!running) {
-                return;
-            }
             if (MonitorActivity.monitorActivity != null) {
                 MonitorActivity.monitorActivity.sendMessage(MessageManager.generateByteMessage("PinMessage"));
             }

@@ -2,7 +2,6 @@ package com.hz.iriszhao.nxtool;
 
 import android.app.Activity;
 import android.app.Application;
-import android.os.Bundle;
 
 import java.lang.ref.WeakReference;
 
@@ -22,38 +21,14 @@ public class MyApplication extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
-        // registered first, so the lifecycle handler below already sees the resumed activity
-        registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
+        // the current activity is kept before the lifecycle handler looks at it
+        ApplicationLifecycleHandler handler = new ApplicationLifecycleHandler() {
             @Override
             public void onActivityResumed(Activity activity) {
                 currentActivity = new WeakReference<>(activity);
+                super.onActivityResumed(activity);
             }
-
-            @Override
-            public void onActivityCreated(Activity activity, Bundle bundle) {
-            }
-
-            @Override
-            public void onActivityStarted(Activity activity) {
-            }
-
-            @Override
-            public void onActivityPaused(Activity activity) {
-            }
-
-            @Override
-            public void onActivityStopped(Activity activity) {
-            }
-
-            @Override
-            public void onActivitySaveInstanceState(Activity activity, Bundle bundle) {
-            }
-
-            @Override
-            public void onActivityDestroyed(Activity activity) {
-            }
-        });
-        ApplicationLifecycleHandler handler = new ApplicationLifecycleHandler();
+        };
         registerActivityLifecycleCallbacks(handler);
         registerComponentCallbacks(handler);
     }
