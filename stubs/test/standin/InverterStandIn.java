@@ -57,6 +57,8 @@ public class InverterStandIn {
     public final java.util.Set<Integer> readOnly = new java.util.HashSet<>();
     /** a firmware block that arrives corrupted */
     public int corruptBlock = -1;
+    /** the next firmware update request gets a Modbus exception reply */
+    public boolean refuseUpdateRequest = false;
     /** every whole frame written to the device, firmware blocks aside */
     public final List<byte[]> received = new ArrayList<>();
 
@@ -71,6 +73,7 @@ public class InverterStandIn {
     private final ByteArrayOutputStream pending = new ByteArrayOutputStream();
     private final TreeMap<Integer, byte[]> blocks = new TreeMap<>();
     private boolean refuseNext = false;
+    private boolean updating = false;
 
     public InverterStandIn(String name, String mac, int rssi, String serialNumber) {
         this.name = name;
@@ -314,10 +317,19 @@ public class InverterStandIn {
     private void answerFirmware(byte[] frame) {
         switch (u(frame[3])) {
             case 0xFE:
+                if (refuseUpdateRequest) {
+                    refuseUpdateRequest = false;
+                    send(withCrc16(new byte[]{0x01, (byte) 0xC2, 0x04}));
+                    break;
+                }
+                updating = true;
                 blocks.clear();
                 send(ModbusMessageManager.UPDATE_REQUEST_SUCCEED_ARRAY);
                 break;
             case 0xEE:
+                if (!updating) {
+                    break; // no update was accepted
+                }
                 int block = u(frame[7]) << 8 | u(frame[8]);
                 byte[] data = Arrays.copyOfRange(frame, 9, frame.length - 2);
                 if (block == corruptBlock) {

@@ -97,7 +97,6 @@ public class BrokenLineView extends android.support.v7.widget.AppCompatImageView
         fillPaint = new Paint();
         pointList = new ArrayList<>();
         isScrolling = false;
-        timer = new Timer();
         top = 8000;
         ivScanXTop = 8000;
         ivScanYTop = 8000;
@@ -249,7 +248,7 @@ public class BrokenLineView extends android.support.v7.widget.AppCompatImageView
         if (!zooming){
             marginLeft = 0;
             marginTop = 0;
-            marginBottom = getBottom() - 50;
+            marginBottom = getHeight() - 50;
             marginRight = getWidth() - 0;
         } else {
             zooming = false;
@@ -273,9 +272,9 @@ public class BrokenLineView extends android.support.v7.widget.AppCompatImageView
         }
         xFactor = isPV ? ivScanXTop : xFactor;
         // In time mode the 192 samples fill the width left after one tableWidth margin on each
-        // side, matching the 4:00 to 20:00 labels. In PV mode x values map across the full width
-        // against ivScanXTop.
-        float divWidth = !isPV ?(float)(marginRight - marginLeft - 2 * tableWidth)/ xFactor: (float)(marginRight - marginLeft) / xFactor;
+        // side, matching the 4:00 to 20:00 labels. In PV mode x values from 1200 (the first label,
+        // 120) to ivScanXTop map across the full width.
+        float divWidth = !isPV ?(float)(marginRight - marginLeft - 2 * tableWidth)/ xFactor: (float)(marginRight - marginLeft) / (xFactor - 1200);
         float tableHeight = (float)(marginBottom - marginLeft) / 4;
         paint.setTextSize(40);
         paint.setColor(getResources().getColor(R.color.babyBlue));
@@ -390,7 +389,7 @@ public class BrokenLineView extends android.support.v7.widget.AppCompatImageView
                 int tempX = 0;
 
                 // When xList is shorter than the data, missing x values default to 0, placing
-                // those points at the left edge.
+                // those points left of the first label.
                 if (xList != null && i < xList.size()){
                     tempX = xList.get(i);
                 }
@@ -401,7 +400,7 @@ public class BrokenLineView extends android.support.v7.widget.AppCompatImageView
                 if (!isPV){
                     x = marginLeft + startX;
                 } else {
-                    x = marginLeft + (float)tempX * divWidth;
+                    x = marginLeft + (float)(tempX - 1200) * divWidth;
                 }
 
                 y = marginBottom - ((float)tempY * scaleY);
@@ -495,6 +494,7 @@ public class BrokenLineView extends android.support.v7.widget.AppCompatImageView
         paint.setStrokeWidth(5);
         if (pointList == null || pointList.size() <= 0){
             paint.setColor(getResources().getColor(R.color.red4));
+            return;
         }
         // find the closest point to the lineX
         float dist = Float.MAX_VALUE;
@@ -519,7 +519,8 @@ public class BrokenLineView extends android.support.v7.widget.AppCompatImageView
         else
             canvas.drawText((int)point.getValue()+ " " + yAxisUnit, point.getX() + 20, point.getY(), paint);
         if (xList != null && xList.size() > 0){
-            canvas.drawText((float)xList.get(point.getIndex()) / 10 + " " + xAxisUnit, point.getX() + 20, point.getY() + 25, paint);
+            // A point past the end of a shorter x list has x 0, as onDraw places it.
+            canvas.drawText((float)(point.getIndex() < xList.size() ? xList.get(point.getIndex()) : 0) / 10 + " " + xAxisUnit, point.getX() + 20, point.getY() + 25, paint);
         }else{
             canvas.drawText(hour + ":" + minuteStr, point.getX() + 20, point.getY() + 25, paint);
         }
@@ -658,15 +659,19 @@ public class BrokenLineView extends android.support.v7.widget.AppCompatImageView
             for (int i = 0; i < pa.size() && i < dataArrayList.size(); i++){
                 diff.add((dataArrayList.get(i) - pa.get(i)) / 100f);
             }
-            // The timer task runs off the UI thread, so redraw requests are passed through this
-            // Handler, which runs invalidate on the thread that called this method.
+            // The timer task runs off the UI thread, so each step's data and redraw request are
+            // passed through this Handler, which sets them on the thread that called this method.
             handler = new Handler() {
                 @Override
                 public void handleMessage(Message msg){
+                    setDataArrayList((List<Integer>) msg.obj);
                     invalidate();
                 }
             };
-            Timer timer = new Timer();
+            // One timer thread per view: a new animation ends the one before.
+            if (timer != null)
+                timer.cancel();
+            timer = new Timer();
             // Ticks every 1 ms starting immediately; 100 steps reach the target and the 101st tick
             // stops the task.
             timer.schedule(new AnimateTimerTask(diff), 0, 1);
@@ -694,8 +699,8 @@ public class BrokenLineView extends android.support.v7.widget.AppCompatImageView
         public void run(){
             List<Integer> pa = (curveMode == IV_MODE) ? oldCurrentData : oldPowerData;
             if (counter > 100){
-                cancel();
-                setDataArrayList(dataArrayListCopy);
+                timer.cancel();
+                handler.obtainMessage(counter, dataArrayListCopy).sendToTarget();
                 // Any mode other than IV stores into the power baseline here, unlike the else-if
                 // in refreshWithAnimate.
                 if (curveMode == IV_MODE){
@@ -709,9 +714,9 @@ public class BrokenLineView extends android.support.v7.widget.AppCompatImageView
                 for (int i = 0; i < pa.size() && i < diff.size(); i++){
                     temp.add((int)(pa.get(i) + diff.get(i) * counter));
                 }
-                setDataArrayList(temp);
                 Message msg = new Message();
                 msg.what = counter;
+                msg.obj = temp;
                 handler.sendMessage(msg);
                 counter++;
             }

@@ -397,6 +397,7 @@ public class ControlPageActivity extends AppCompatActivity
      * Writes every changed field to its register, one message 50 ms after the other.
      */
     private void saveSettings() {
+        dif = 0;
         for (int i = 0; i < editTextList.size(); i++) {
             String newText = editTextList.get(i).getText().toString().trim();
             if (newText == null || newText.isEmpty()) {
@@ -407,7 +408,13 @@ public class ControlPageActivity extends AppCompatActivity
                 if (newText.equals(oldText)) {
                     continue;
                 }
-                Double result = Double.parseDouble(newText);
+                Double result;
+                try {
+                    result = Double.parseDouble(newText);
+                } catch (NumberFormatException e) {
+                    Toast.makeText(this, "Edit Text Invalid !", Toast.LENGTH_LONG).show();
+                    continue;
+                }
                 final int value = new Double(result).intValue();
 
                 switch (i) {
@@ -558,7 +565,7 @@ public class ControlPageActivity extends AppCompatActivity
                 break;
             case R.id.stopRadioButton:
                 if(invSta==1){
-                    radioButtonRun.setChecked(true);
+                    radioButtonStop.setChecked(true);
                     monitorActivity.sendMessage(stopInv);
                     new Handler().postDelayed(new Runnable() {
                         @Override
@@ -727,6 +734,15 @@ public class ControlPageActivity extends AppCompatActivity
 
     private byte[] arcClear = ModbusMessageManager.generateWriteMessage(256, 1);
     private byte[] pastClear = ModbusMessageManager.generateWriteMessage(256, 2);
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        try {
+            unregisterReceiver(broadcastReceiver);
+        }catch (Exception e){
+        }
+    }
 
     @Override
     protected void onDestroy() {

@@ -19,7 +19,7 @@ public class DBHelper extends SQLiteOpenHelper{
 
     @Override
     public void onCreate(SQLiteDatabase db) {
-        String sql = "create table if not exists " + TABLE_NAME + " (mac text, date text, val text, primary key (mac, date))";
+        String sql = "create table if not exists " + TABLE_NAME + " (mac text, date text, val text, pv text, primary key (mac, date))";
         db.execSQL(sql);
     }
 
@@ -31,9 +31,9 @@ public class DBHelper extends SQLiteOpenHelper{
         db.execSQL(sql);
         String newDB = "create table " + TABLE_NAME + " (mac text, date text, val text, pv text, primary key (mac, date))";
         db.execSQL(newDB);
-        // "select *, ''" relies on the old table having exactly mac, date and val in that order.
-        // The new pv column gets an empty string.
-        String moveData = "insert into " + TABLE_NAME + " select *, '' from " + TEMP_TABLE;
+        // The columns are named, so an old table with or without pv copies alike. The pv column
+        // gets an empty string.
+        String moveData = "insert into " + TABLE_NAME + " (mac, date, val, pv) select mac, date, val, '' from " + TEMP_TABLE;
         db.execSQL(moveData);
         String delTemp = "drop table " + TEMP_TABLE;
         db.execSQL(delTemp);

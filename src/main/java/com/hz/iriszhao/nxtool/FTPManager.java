@@ -47,8 +47,8 @@ public class FTPManager {
     }
 
     /**
-     * Returns true when never connected; logout and disconnect share one try, so a failed logout
-     * skips disconnect.
+     * Returns true when never connected; a failed logout returns false, and the connection is
+     * closed either way.
      */
     public boolean ftpDisconnect(){
         if(ftpClient == null){
@@ -61,6 +61,10 @@ public class FTPManager {
             } catch (IOException e) {
                 e.printStackTrace();
                 Log.d(TAG, "Cannot disconnect from ftp server");
+                try {
+                    ftpClient.disconnect();
+                } catch (IOException ignored) {
+                }
                 return false;
             }
         }
@@ -69,14 +73,10 @@ public class FTPManager {
     public boolean ftpUpload(String srcFilePath, String desFileName, String desDirectory){
         boolean uploadResult = false;
 
-        FileInputStream srcFileStream = null;
-        try {
-            srcFileStream = new FileInputStream(srcFilePath);
+        try (FileInputStream srcFileStream = new FileInputStream(srcFilePath)) {
             // Stores under desFileName relative to the current working directory; desDirectory is
             // not used, so call ftpChangeDir first.
             uploadResult = ftpClient.storeFile(desFileName,srcFileStream);
-            // Close runs only on success; an exception from storeFile leaves the stream open.
-            srcFileStream.close();
         } catch (IOException e) {
             Log.d(TAG,"Upload failed:" +e.getLocalizedMessage());
             e.printStackTrace();

@@ -44,11 +44,10 @@ public class FileHelper {
 
             }
             // 覆盖写入文件内容
-            FileOutputStream fos = new FileOutputStream(context.getExternalFilesDir(null).getPath()+"/"+ rmaTxtName);
-            OutputStreamWriter osw = new OutputStreamWriter(fos, "UTF-8");
-            osw.write(string);
-            osw.close();
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(context.getExternalFilesDir(null).getPath()+"/"+ rmaTxtName);
+                 OutputStreamWriter osw = new OutputStreamWriter(fos, "UTF-8")) {
+                osw.write(string);
+            }
             Log.d(TAG, "export successful");
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -81,11 +80,11 @@ public class FileHelper {
 
             // "rwd" makes each write go synchronously to the device's content, trading speed for
             // durability.
-            RandomAccessFile accessFile = new RandomAccessFile(file, "rwd");
-            accessFile.seek(file.length());
-            // getBytes uses the platform default charset, unlike writeRMAFile which forces UTF-8.
-            accessFile.write(newString.getBytes());
-            accessFile.close();
+            try (RandomAccessFile accessFile = new RandomAccessFile(file, "rwd")) {
+                accessFile.seek(file.length());
+                // getBytes uses the platform default charset, unlike writeRMAFile which forces UTF-8.
+                accessFile.write(newString.getBytes());
+            }
 
         }catch (Exception e){ e.printStackTrace(); }
         return file;

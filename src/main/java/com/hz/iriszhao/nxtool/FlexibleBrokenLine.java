@@ -111,7 +111,6 @@ public class FlexibleBrokenLine extends AppCompatImageView implements View.OnTou
         paint = new Paint();
         pointList = new ArrayList<>();
         isScrolling = false;
-        timer = new Timer();
         top = 8000;
         xMax = 8000;
         yMax = 8000;
@@ -150,12 +149,15 @@ public class FlexibleBrokenLine extends AppCompatImageView implements View.OnTou
     }
 
     private float resetYAxis(List<Float> yList) {
-        // An empty list leaves top at Integer.MIN_VALUE, which then flows into the range rounding.
+        // An empty list leaves top at Integer.MIN_VALUE; the range is then kept as it was, since
+        // rounding and trimming such a range would never end.
         float top = (float) Integer.MIN_VALUE;
         for (float v : yList) {
             top = Math.max(top, v);
         }
-        reCalculateYRange(yMin, top);
+        if (!yList.isEmpty()) {
+            reCalculateYRange(yMin, top);
+        }
 
         power = new String[YList_Length];
         for (int i = 0; i < YList_Length; i++) {
@@ -326,7 +328,7 @@ public class FlexibleBrokenLine extends AppCompatImageView implements View.OnTou
 
         marginLeft = 100;
         marginTop = 100;
-        marginBottom = getBottom() - 100;
+        marginBottom = getHeight() - 100;
         marginRight = getWidth() - 100;
         // A flat range yields yUnit 0 so every point sits on the bottom line rather than dividing
         // by zero.
@@ -349,7 +351,7 @@ public class FlexibleBrokenLine extends AppCompatImageView implements View.OnTou
         if (yMin != Integer.MAX_VALUE && yMin < 0 && top > 0) {
             xAxisOffset = ((float) Math.abs(yMin)) * yUnit;
         } else {
-            if (top < 0) {
+            if (top <= 0) {
                 xAxisOffset = marginBottom - marginTop;
             } else {
                 xAxisOffset = 0;
@@ -358,7 +360,7 @@ public class FlexibleBrokenLine extends AppCompatImageView implements View.OnTou
 
         float flatHeight = marginBottom - xAxisOffset;
         paint.setColor(getResources().getColor(R.color.babyBlue));
-        canvas.drawText(xAxisUnit, this.marginRight + 50 - xAxisOffset, marginBottom + 20, paint);
+        canvas.drawText(xAxisUnit, this.marginRight + 50, marginBottom + 20 - xAxisOffset, paint);
         canvas.drawText(yAxisUnit, this.marginLeft - 20, this.marginTop - 20, paint);
 
         float lastX = this.marginLeft;
@@ -391,7 +393,7 @@ public class FlexibleBrokenLine extends AppCompatImageView implements View.OnTou
                     fillPath.moveTo(currentX, flatHeight);
 
                     fillPath.lineTo(currentX, currentHeight);
-                } else {
+                } else if (i > 0) {
                     canvas.drawLine(lastX, lastHeight, currentX, currentHeight, paint);
                     if (fillSize) {
                         fillPath.lineTo(currentX, currentHeight);
@@ -561,11 +563,12 @@ public class FlexibleBrokenLine extends AppCompatImageView implements View.OnTou
      * Rounds strictly up to the next multiple of mod, e.g. 37 with 10 gives 40 and 40 gives 50.
      */
     private float makeItModable(float number, int mod) {
-        number = (int) (number + 1);
-        while (number % mod != 0) {
-            number++;
+        // Counted in int: a float this far from zero would not change on ++.
+        int rounded = (int) (number + 1);
+        while (rounded % mod != 0) {
+            rounded++;
         }
-        return number;
+        return rounded;
     }
 
     @Override

@@ -8,7 +8,7 @@ public class GattAttributes {
      * lookup misses.
      */
     private static HashMap<String, String> attributes = new HashMap();
-    public static String HEART_RATE_MEASUREMENT = "0000180d-0000-1000-8000-00805f9b34fb";
+    public static String HEART_RATE_MEASUREMENT = "00002a37-0000-1000-8000-00805f9b34fb";
     /**
      * Holds the same UUID as BLE_WRITE_CHARACTERISTIC, so the config and write constants name one
      * characteristic.

@@ -700,6 +700,7 @@ public class GeneralBrokenLine extends android.support.v7.widget.AppCompatImageV
         float lastY = marginBottom;
         float firstX = lastX;
         paint.setStrokeWidth(5f);
+        path.reset();
         int index = 0;
         for (List<PointF> pointFList: pointLists) {
             // Colours repeat after five curves.
@@ -717,8 +718,6 @@ public class GeneralBrokenLine extends android.support.v7.widget.AppCompatImageV
                 if (i == 0) {
                     if (fillSize) {
                         firstX = x;
-                        // The fill path is built here but never drawn, and it is never reset, so
-                        // it keeps growing across draws.
                         path.moveTo(x, onXAxisHeight);
                         path.lineTo(x, y);
                     }
@@ -735,6 +734,12 @@ public class GeneralBrokenLine extends android.support.v7.widget.AppCompatImageV
                 lastX = x;
                 lastY = y;
             }
+        }
+        if (fillSize) {
+            paint.setStrokeWidth(1);
+            paint.setColor(getResources().getColor(R.color.lightBlue));
+            paint.setAlpha(100);
+            canvas.drawPath(path, paint);
         }
     }
 
@@ -831,9 +836,10 @@ public class GeneralBrokenLine extends android.support.v7.widget.AppCompatImageV
         paint.setStrokeWidth(5f);
         if (pointLists == null || pointLists.size() <= 0) {
             paint.setColor(getResources().getColor(R.color.red4));
+            return;
         }
 
-        // Marks the first point at or right of x on each curve; this throws if pointLists is null.
+        // Marks the first point at or right of x on each curve.
         for (int k = 0; k < pointLists.size(); k++) {
             List<PointF> pointFList = pointLists.get(k);
             for (int i = 0; i < pointFList.size(); i++) {

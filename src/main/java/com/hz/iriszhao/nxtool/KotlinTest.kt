@@ -7,7 +7,7 @@ data class KotlinTest(var name: String) {
     val a = 5
     var b = Test1(1,"test1")
     init {
-        if (name === "aaa") {
+        if (name == "aaa") {
             b = Test1(2,"aaa")
         }
     }

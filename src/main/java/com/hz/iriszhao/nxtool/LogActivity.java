@@ -427,6 +427,10 @@ public class LogActivity extends AppCompatActivity {
     private void doSample() {
         powerErrorCounter = 0;
         safetyErrorCounter = 0;
+        // Cleared as in readLog, because setStatistics() only adds to existing counts.
+        if (errorStatistics != null) {
+            errorStatistics.clear();
+        }
 
         List<DeviceLog> deviceLogList = SampleData.logSampleList;
         for (DeviceLog log : deviceLogList) {

@@ -18,6 +18,7 @@ import android.widget.ImageView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Timer;
 
 /**
@@ -118,7 +119,6 @@ public class MPPTCurve extends AppCompatImageView implements View.OnTouchListene
         paint = new Paint();
         pointList = new ArrayList<Point>();
         isScrolling = false;
-        timer = new Timer();
         this.top = 8000;
         this.xMax = 8000;
         this.yMax = 8000;
@@ -160,15 +160,17 @@ public class MPPTCurve extends AppCompatImageView implements View.OnTouchListene
     }
 
     /**
-     * Starts from -2^31 so that any float in the list replaces it. For an empty list, that
-     * sentinel is used as the maximum.
+     * Starts from -2^31 so that any float in the list replaces it. For an empty list the range
+     * is kept as it was, since rounding and trimming that sentinel would never end.
      */
     private float resetYAxis(List<Float> list) {
         float y = -(float)Math.pow(2, 31);
         for (float f : list) {
             y = Math.max(y, f);
         }
-        reCalculateYRange(this.yMin, y);
+        if (!list.isEmpty()) {
+            reCalculateYRange(this.yMin, y);
+        }
 
         power = new String[YList_Length];
         for (int i = 0; i < YList_Length; i++) {
@@ -301,7 +303,7 @@ public class MPPTCurve extends AppCompatImageView implements View.OnTouchListene
     private String[] setGeneralXArray(float xMax) {
         String[] generalXArray = new String[GENERAL_LENGTH];
         for (int i = 0; i < GENERAL_LENGTH; i++) {
-            generalXArray[i] = String.format("%.1f", startV + Math.round((xMax - startV) / (GENERAL_LENGTH - 1) * 100 * i) / 100f);
+            generalXArray[i] = String.format(Locale.US, "%.1f", startV + Math.round((xMax - startV) / (GENERAL_LENGTH - 1) * 100 * i) / 100f);
         }
         return generalXArray;
     }
@@ -341,7 +343,7 @@ public class MPPTCurve extends AppCompatImageView implements View.OnTouchListene
         // 1. 图表边距
         marginLeft = 100;
         marginTop = 100;
-        marginBottom = getBottom() - 100;
+        marginBottom = getHeight() - 100;
         marginRight = getWidth() - 100;
 
         // 2. 计算坐标间距 和平均距离
@@ -364,7 +366,7 @@ public class MPPTCurve extends AppCompatImageView implements View.OnTouchListene
             xAxisOffset = (float)(Math.abs(yMin) * yScale);
         }
         //只有负范围
-        else if (top < 0) {
+        else if (top <= 0) {
             // When everything is negative, the zero line is drawn at the top of the plot.
             this.xAxisOffset = marginBottom - marginTop;
         }
@@ -375,7 +377,7 @@ public class MPPTCurve extends AppCompatImageView implements View.OnTouchListene
         // 绘制单位
 
         paint.setColor(getResources().getColor(R.color.babyBlue));
-        canvas.drawText(xAxisUnit, marginRight + 50 - xAxisOffset, marginBottom + 20 , paint);
+        canvas.drawText(xAxisUnit, marginRight + 50, marginBottom + 20 - xAxisOffset, paint);
         canvas.drawText(yAxisUnit, marginLeft - 20, marginTop - 20, paint);
 
 
@@ -408,7 +410,7 @@ public class MPPTCurve extends AppCompatImageView implements View.OnTouchListene
                     path.moveTo(x1, xFinal);
                     path.lineTo(x1, y1);
                     tempX = x1;
-                } else {
+                } else if (i > 0) {
                     canvas.drawLine(x, y, x1, y1, paint);
                     if (fillSize) {
                         path.lineTo(x1, y1);
@@ -703,7 +705,8 @@ public class MPPTCurve extends AppCompatImageView implements View.OnTouchListene
      * gains a full step of headroom.
      */
     private float makeItModable(float value, int modValue) {
-        float x = (int)(value + 1);
+        // Counted in int: a float this far from zero would not change on += 1.
+        int x = (int)(value + 1);
         while (x % modValue != 0) {
             x += 1;
         }

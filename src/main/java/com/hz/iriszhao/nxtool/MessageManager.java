@@ -206,7 +206,8 @@ public class MessageManager {
 
 		int[] ret = new int[2];
 		for (i = 1; i < packet.length; i++) {
-			crc = crc ^ packet[i];
+			// Each slot counts as the byte it is sent as, so a negative value is its low 8 bits.
+			crc = crc ^ (packet[i] & 0xff);
 			for (j = 0; j < 8; j++) {
 				lsb = crc & 1;
 				// Halving a non-negative crc is a logical right shift; the bit that falls off
@@ -217,8 +218,7 @@ public class MessageManager {
 			}
 		}
 		ret[0] = crc & 0xff;
-		// crc never exceeds 16 bits here, so the upper byte needs no mask.
-		ret[1] = (crc >> 8);
+		ret[1] = (crc >> 8) & 0xff;
 		return ret;
 	}
 
@@ -232,7 +232,7 @@ public class MessageManager {
 
 		int[] ret = new int[2];
 		for (i = 1; i < packet.length; i++) {
-			crc = crc ^ packet[i];
+			crc = crc ^ (packet[i] & 0xff);
 			for (j = 0; j < 8; j++) {
 				lsb = crc & 1;
 				crc /= 2;
@@ -241,7 +241,7 @@ public class MessageManager {
 			}
 		}
 		ret[0] = crc & 0xff;
-		ret[1] = (crc >> 8);
+		ret[1] = (crc >> 8) & 0xff;
 		return ret;
 	}
 
@@ -671,7 +671,7 @@ public class MessageManager {
 
 	public static boolean checkStandBy(String response) {
 		String[] msgArr = response.trim().split(" ");
-		return (msgArr.length > 9) && msgArr[9].equals("00 00");
+		return (msgArr.length > 10) && msgArr[9].equals("00") && msgArr[10].equals("00");
 	}
 
 	/**
@@ -690,8 +690,7 @@ public class MessageManager {
 	 */
 	public static int getPVLength(String response) {
 		String[] msgArr = response.trim().split(" ");
-		// Exactly seven tokens pass this guard while token 7 is still read.
-		if (msgArr.length < 7)
+		if (msgArr.length < 8)
 			return 0;
 		return Integer.parseInt(msgArr[6], 16) * 256
 				+ Integer.parseInt(msgArr[7], 16);

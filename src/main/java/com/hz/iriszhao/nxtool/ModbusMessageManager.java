@@ -793,7 +793,7 @@ public class ModbusMessageManager {
      * Reads a 0x65 reply; only bytes 7 and 8 are combined, whatever the data length in byte 6.
      */
     public static int parseReadData (byte [] rawData){
-        if(rawData.length<3){
+        if(rawData.length<7){
             return -1;
         }
 
@@ -817,7 +817,7 @@ public class ModbusMessageManager {
             return -1;
     }
     public static int parseUnsignedReadData (byte [] rawData){
-        if(rawData.length<3){
+        if(rawData.length<7){
             return -1;
         }
 

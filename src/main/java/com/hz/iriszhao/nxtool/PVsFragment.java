@@ -59,9 +59,12 @@ public class PVsFragment extends Fragment {
     }
 
     private boolean showBrokenLine() {
-        // Data is loaded only when arguments exist and the view has been created; before
-        // onCreateView runs the chart fields are still null.
-        if (getArguments()!= null && ivBrokenLine != null) {
+        // Nothing is drawn before onCreateView has made the charts or while the fragment is not
+        // attached; data is loaded only when arguments exist.
+        if (ivBrokenLine == null || !isAdded()) {
+            return false;
+        }
+        if (getArguments()!= null) {
             voltageList = getArguments().getIntegerArrayList("voltageList");
             currentList = getArguments().getIntegerArrayList("currentList");
             powerList = getArguments().getIntegerArrayList("powerList");

@@ -64,10 +64,9 @@ public class PieView extends View {
         super.onDraw(canvas);
         paint.setAntiAlias(true);
 
-        // getLeft and getTop are relative to the parent, yet they offset the error text drawn in
-        // this view's own coordinates.
-        marginLeft = this.getLeft();
-        marginTop = this.getTop();
+        // The error text is drawn in this view's own coordinates, from its padding.
+        marginLeft = this.getPaddingLeft();
+        marginTop = this.getPaddingTop();
         marginRight = this.getWidth();
         marginBottom = this.getHeight();
 
@@ -129,9 +128,7 @@ public class PieView extends View {
                     + centerForArches
                     * Math.cos(currentEndAngle / 180 * Math.PI));
 
-            // The y coordinate also uses the width, so labels are centred only when the view is
-            // square.
-            float y = (float) (marginRight / 2
+            float y = (float) (marginBottom / 2
                     + centerForArches
                     * Math.sin(currentEndAngle / 180 * Math.PI));
             paint.setColor(Color.BLACK);
@@ -155,13 +152,15 @@ public class PieView extends View {
             for (Map.Entry<String, Integer> entry: dataMap.entrySet()) {
                 sum += entry.getValue();
             }
-                // Each slice is value * 360 / sum, e.g. values 1 and 3 give 90 and 270 degrees; a
-                // sum of 0 gives NaN angles.
+            // Each slice is value * 360 / sum, e.g. values 1 and 3 give 90 and 270 degrees; a
+            // sum of 0 gives no slices.
+            if (sum != 0) {
                 for (Map.Entry<String, Integer> entry: dataMap.entrySet()) {
                     float value = entry.getValue() * 360f
                             / sum;
                     rit.add(value);
                 }
+            }
         }
         return rit;
     }

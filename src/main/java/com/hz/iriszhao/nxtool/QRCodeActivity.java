@@ -35,6 +35,8 @@ public class QRCodeActivity extends AppCompatActivity implements View.OnClickLis
         });
 
         qrImageView = (ImageView) findViewById(R.id.qr_code_image_view);
+        disconnectButton = (Button) findViewById(R.id.disconnect_button);
+        disconnectButton.setOnClickListener(this);
 
 
     }
@@ -42,8 +44,6 @@ public class QRCodeActivity extends AppCompatActivity implements View.OnClickLis
 
     @Override
     public void onClick(View view) {
-        // disconnectButton is never assigned here, and this listener is never registered in
-        // onCreate.
         if(view.getId() == R.id.disconnect_button) {
             // This uses the static instance that MonitorActivity holds, which is null when it is
             // not set.

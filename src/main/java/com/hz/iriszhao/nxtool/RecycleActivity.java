@@ -112,6 +112,9 @@ public class RecycleActivity extends AppCompatActivity implements View.OnClickLi
                 currentTextView.setBackground(getResources().getDrawable(R.drawable.shape_round));
                 currenttv = currentTextView;
                 recycleViewAdapter.setCheckedPosition(position);
+                // The remembered views may have been recycled for other days, so every shown day
+                // is bound again with its own highlight.
+                recycleViewAdapter.notifyDataSetChanged();
                 recyclerView.smoothScrollToPosition(position);
                 Log.d(TAG, "clicked:" + recycleViewAdapter.getDataAt(position).toString());
 
@@ -317,6 +320,7 @@ public class RecycleActivity extends AppCompatActivity implements View.OnClickLi
         @Override
         public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
             needToReScroll = true;
+            RESCROLL_COUNT = 0;
             centerLayoutManager.setMILLSECONDS_PER_INCH(0.005f);
             spinnerPopupWindow_year.dismiss();
             String result_year = yearList.get(i);
@@ -343,6 +347,7 @@ public class RecycleActivity extends AppCompatActivity implements View.OnClickLi
         @Override
         public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
             needToReScroll = true;
+            RESCROLL_COUNT = 0;
             centerLayoutManager.setMILLSECONDS_PER_INCH(0.005f);
             spinnerPopupWindow_month.dismiss();
             String result_year = yearTextView.getText().toString();
@@ -382,8 +387,8 @@ public class RecycleActivity extends AppCompatActivity implements View.OnClickLi
     * */
     private void reScroll(RecyclerView recyclerView) {
         // The counter is static, so it is shared by every instance of this activity. Once five
-        // follow-up scrolls have been issued, further corrections stop and the count resets for
-        // the next target.
+        // follow-up scrolls have been issued, further corrections stop; a new target from the
+        // pickers starts the count again.
         if (RESCROLL_COUNT >=RESCROLL_LIMIT) {
             RESCROLL_COUNT = 0;
             needToReScroll = false;

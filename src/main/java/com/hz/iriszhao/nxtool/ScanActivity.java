@@ -34,6 +34,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.os.StatFs;
 import android.os.StrictMode;
+import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.annotation.NonNull;
 import android.support.design.widget.FloatingActionButton;
@@ -339,10 +340,11 @@ public class ScanActivity extends ListActivity implements View.OnClickListener, 
             second = "0" + second;
         }
 
-        if (calendar.get(Calendar.HOUR_OF_DAY) > 12) {
-            hour = String.valueOf(calendar.get(Calendar.HOUR_OF_DAY) - 12);
+        if (calendar.get(Calendar.HOUR_OF_DAY) >= 12) {
+            hour = String.valueOf(calendar.get(Calendar.HOUR_OF_DAY) == 12 ? 12 : calendar.get(Calendar.HOUR_OF_DAY) - 12);
             amPmTextView.setText(R.string.pm);
         } else {
+            hour = String.valueOf(calendar.get(Calendar.HOUR_OF_DAY) == 0 ? 12 : calendar.get(Calendar.HOUR_OF_DAY));
             amPmTextView.setText(R.string.am);
         }
 
@@ -433,7 +435,7 @@ public class ScanActivity extends ListActivity implements View.OnClickListener, 
         final EditText editText = new EditText(this);
         editText.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
         editText.setTextColor(getResources().getColor(R.color.grayPurple));
-        editText.setKeyListener(DigitsKeyListener.getInstance("0123456789abcdefghigklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ"));
+        editText.setKeyListener(DigitsKeyListener.getInstance("0123456789abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ"));
         final Dialog dialog = new AlertDialog.Builder(this, R.style.AlertDialog)
                 .setTitle(R.string.input_4_sn)
                 .setView(editText)
@@ -464,7 +466,7 @@ public class ScanActivity extends ListActivity implements View.OnClickListener, 
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 if(s.length() == 4) {
                     String input = editText.getText().toString().toLowerCase().trim();
-                    if (!input.equals(pwd.toLowerCase()) && !input.equals("6532")) {
+                    if (!input.equals(pwd.toLowerCase())) {
                         SnackBarUtils.showSnakeBar(floatButton, getResources().getString(R.string.verification_failed));
                         ScanActivity.this.onDestroy();
                     } else {
@@ -771,10 +773,10 @@ public class ScanActivity extends ListActivity implements View.OnClickListener, 
                     Bitmap bitmap = ImageUtils.getBitmapFormUri(getApplicationContext(), uri);
                     Bitmap compressedBitmap = ImageUtils.compressImage(bitmap);
                     File file = new File(getApplicationContext().getExternalFilesDir(null).getPath() + "/" + clickedAddress + ".jpg");
-                    OutputStream outputStream = new FileOutputStream(file);
-                    compressedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
-                    outputStream.flush();
-                    outputStream.close();
+                    try (OutputStream outputStream = new FileOutputStream(file)) {
+                        compressedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
+                        outputStream.flush();
+                    }
 
                     MediaStore.Images.Media.insertImage(getContentResolver(), file.getAbsolutePath(), file.getName(), file.getName());
 
@@ -814,13 +816,14 @@ public class ScanActivity extends ListActivity implements View.OnClickListener, 
         if (start) {
             //stop scanning once the scan period is over
 
-            handler.postDelayed(new Runnable() {
+            handler.removeCallbacksAndMessages(scanCallBack);
+            handler.postAtTime(new Runnable() {
                 @Override
                 public void run() {
                     isScanning = false;
                     bluetoothAdapter.stopLeScan(scanCallBack);
                 }
-            }, SCAN_PERIOD);
+            }, scanCallBack, SystemClock.uptimeMillis() + SCAN_PERIOD);
 
             isScanning = true;
             bluetoothAdapter.startLeScan(scanCallBack);
@@ -1008,7 +1011,7 @@ public class ScanActivity extends ListActivity implements View.OnClickListener, 
                 }
 
                 if (notifyCharacteristic != null &&
-                        (notifyCharacteristic.getProperties() | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
+                        (notifyCharacteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
                     bleService.setCharacteristicNotification(notifyCharacteristic, true);
                     new Handler().postDelayed(new Runnable() {
                         @Override
@@ -1034,7 +1037,7 @@ public class ScanActivity extends ListActivity implements View.OnClickListener, 
                     firstTimeLaunch = false;
                     Intent intent1 = new Intent(ScanActivity.this, MonitorActivity.class);
 
-                    if (selectedDevice.getName().length() < 2) {
+                    if (selectedDevice.getName() == null || selectedDevice.getName().length() < 2) {
                         intent1.putExtra("DEVICE_NAME", "Unknown");
 
                     } else {
@@ -1075,9 +1078,6 @@ public class ScanActivity extends ListActivity implements View.OnClickListener, 
     @Override
     protected void onStop() {
         super.onStop();
-        if (SampleData.useSampleData) {
-            return;
-        }
         try {
             unregisterReceiver(broadcastReceiver);
         } catch (Exception e) {

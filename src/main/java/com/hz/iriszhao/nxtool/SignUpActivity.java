@@ -95,17 +95,18 @@ public class SignUpActivity extends AppCompatActivity {
                                     public void done(String s, BmobException e) {
                                         if(e==null){
                                             Log.d("signup","sign up successful, String s = "+s);
+                                            //创建对应item对象
+                                            createUserInformation(userName);
+
+                                            // Finishes at once, without waiting for the
+                                            // UserInformation save to complete.
+                                            SignUpActivity.this.finish();
                                         }
                                         else{
                                             Log.d("signup","sign up failed, String s = "+s);
                                             e.printStackTrace();
+                                            noticeTextView.setText("Sign up failed, please try again.");
                                         }
-                                        //创建对应item对象
-                                        createUserInformation(userName);
-
-                                        // Finishes at once, without waiting for the
-                                        // UserInformation save to complete.
-                                        SignUpActivity.this.finish();
                                     }
                                 });
                                 }

@@ -31,11 +31,20 @@ public class SliderView extends View {
 sliderView = this;    }
 
     @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        // the static reference would otherwise keep a closed screen alive
+        if (sliderView == this) {
+            sliderView = null;
+        }
+    }
+
+    @Override
     protected void onDraw(Canvas canvas) {
 
         marginLeft = 100;
         marginRight = this.getWidth() - 100;
-        marginBottom = this.getBottom();
+        marginBottom = this.getHeight();
 
         // Integer division happens before the float conversion. For example, a width of 1000 gives
         // 800/6 = 133, not 133.33.
@@ -96,8 +105,9 @@ sliderView = this;    }
 
     //5个等级，按照所有数据的最值进行划分
     private void rankData(List<Integer> data) {
-        // minimum and maximum start at 0 and are never reset, so 0 is always inside the range.
-        // Values from earlier calls also widen it.
+        // The range is that of this data alone.
+        minimum = data.isEmpty() ? 0 : data.get(0);
+        maximum = minimum;
         for (int i : data) {
             minimum = Math.min(minimum, i);
             maximum = Math.max(maximum, i);

@@ -46,9 +46,9 @@ public class SolarProgressBar extends View {
      */
     private void initMargin() {
         marginRight = this.getWidth();
-        marginBottom = this.getBottom();
-        marginLeft = this.getLeft();
-        marginTop = this.getTop();
+        marginBottom = this.getHeight();
+        marginLeft = this.getPaddingLeft();
+        marginTop = this.getPaddingTop();
         heightUnit = (marginBottom - marginTop) / 10;
         widthUnit = (marginRight - marginLeft) / 10;
     }
@@ -245,6 +245,8 @@ public class SolarProgressBar extends View {
 
     public void startAnimate() {
         // val runs from 0 to 11 over 10 seconds and repeats forever. Each update redraws the view.
+        if (animator != null)
+            animator.cancel();
         animator = ValueAnimator.ofFloat(0, 11);
         animator.setDuration(10000);
         animator.setRepeatCount(-1);

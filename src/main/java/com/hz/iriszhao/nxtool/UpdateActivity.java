@@ -280,6 +280,8 @@ public class UpdateActivity extends AppCompatActivity implements View.OnClickLis
                 }
                 else {
                     if (!enable) {
+                        if (messageTimer != null)
+                            messageTimer.cancel();
                         messageTimer = new Timer();
                         // Resuming mid-transfer restarts the current frame from its first chunk
                         // rather than where it stopped.
@@ -328,6 +330,8 @@ public class UpdateActivity extends AppCompatActivity implements View.OnClickLis
         Log.d("modbus", "last-1 frame:"+MessageManager.byteArrayToHexString(messageQueue.get(messageQueue.size()-2)));
         Log.d("modbus", "last-2 frame:"+MessageManager.byteArrayToHexString(messageQueue.get(messageQueue.size()-3)));
         counter = 10;
+        if (messageTimer != null)
+            messageTimer.cancel();
         messageTimer = new Timer();
         monitorActivity.sendLongMessage(messageQueue.get(messageIndex),0);
         messageTimer.schedule(new ResendMessageTimerTask(),0,1);
@@ -336,13 +340,19 @@ public class UpdateActivity extends AppCompatActivity implements View.OnClickLis
     private class ResendMessageTimerTask extends TimerTask {
         @Override
         public void run() {
-            // counter is reset to 10 on every response; resend the current frame when it passes 14
+            // counter is reset to 10 on every response; resend the current frame when it passes 14,
+            // on the UI thread where the receiver moves messageIndex and blockIndex
             if (counter > 14) {
                 counter = 10;
                 resendCounter++;
-                blockIndex = 0;
                 Log.d(TAG, "ResendCounter:" + resendCounter);
-                monitorActivity.sendLongMessage(messageQueue.get(messageIndex), blockIndex);
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        blockIndex = 0;
+                        monitorActivity.sendLongMessage(messageQueue.get(messageIndex), blockIndex);
+                    }
+                });
             }
             else
                 counter+=0.01;
@@ -411,7 +421,9 @@ public class UpdateActivity extends AppCompatActivity implements View.OnClickLis
                 // at the end of each press.
                 if (!enable)
                     return;
-                MonitorActivity.messageRespond = true;
+                // Only the device's acceptance of the update request, or a reply during the
+                // transfer, counts as a response; a refused request is sent again by the timer.
+                MonitorActivity.messageRespond = updateStarted || Arrays.equals(ModbusMessageManager.UPDATE_REQUEST_SUCCEED_ARRAY, msg);
                 Log.d("modbus", "message " + messageIndex + " respond:" + MessageManager.byteArrayToHexString(msg));
                 // Only an exact byte match with the success array starts the block transfer; any
                 // other reply is treated as a block acknowledgement.
@@ -423,9 +435,9 @@ public class UpdateActivity extends AppCompatActivity implements View.OnClickLis
                     // the final-checksum branch.
                     if (messageIndex < messageQueue.size() - 1) {
                         final int frameIndex = ModbusMessageManager.getBlockNumberOfResponse(msg);
-                        // The block number comes from device bytes; frames outside 0..size()-1 are
+                        // The block number comes from device bytes; frames outside 0..size()-2 are
                         // only logged, and the resend task then repeats the current frame.
-                        if (frameIndex >= 0 && frameIndex < messageQueue.size()) {
+                        if (frameIndex >= 0 && frameIndex < messageQueue.size() - 1) {
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -559,8 +571,7 @@ public class UpdateActivity extends AppCompatActivity implements View.OnClickLis
             httpComm.getFileBytes(building_name);
         }
         else {
-            try{
-                InputStream is = getResources().getAssets().open(building_name);
+            try (InputStream is = getResources().getAssets().open(building_name)) {
                 // available() is taken as the full asset size, and a single read fills the buffer;
                 // on failure buffer keeps its previous value.
                 int size = is.available();
@@ -648,9 +659,9 @@ public class UpdateActivity extends AppCompatActivity implements View.OnClickLis
     class UpdateTimerTask extends TimerTask {
         @Override
         public void run() {
-            // The update request is repeated every 10 s until the device answers;
+            // The update request is repeated every 10 s until the device accepts it;
             // MonitorActivity.messageRespond is cleared before the file is read in onClick and set
-            // by any handled response.
+            // by the acceptance.
             if (!updateStarted && !MonitorActivity.messageRespond) {
                 Log.d("modbus", "resend update request");
                 updateStarted = false;

@@ -25,7 +25,7 @@ public class WaveSurfaceView extends SurfaceView implements SurfaceHolder.Callba
     /**
      * 画面开关量
      */
-    private boolean isDrawing;
+    private volatile boolean isDrawing;
     /**
      * 画面容器
      */
@@ -114,9 +114,6 @@ public class WaveSurfaceView extends SurfaceView implements SurfaceHolder.Callba
         textPaint.setStrokeWidth(5);
         textPaint.setTextAlign(Paint.Align.CENTER);
 
-        // Wave height is taken once when the thread starts, so setPercent only moves the wave on
-        // the next startAnimate; the printed text does follow it each frame.
-        offSet_Y = getHeight()*percent/100;
 
         /**
          * 将周期定做2PI
@@ -132,9 +129,9 @@ public class WaveSurfaceView extends SurfaceView implements SurfaceHolder.Callba
          * 将坐标点的值提前算好，存进数组，后面就不用算了，提高效率
          */
         for (int i = 0; i < getWidth(); i++) {
-            // Precomputes one full period across the width; e.g. width 400 and percent 50 give y
-            // from 190 to 210.
-            float y = (float) (STRETCH_FACTOR_A * Math.sin(step * i) + offSet_Y);
+            // Precomputes one full period across the width, from -10 to 10; the level is added
+            // each frame.
+            float y = (float) (STRETCH_FACTOR_A * Math.sin(step * i));
             wavePoints[i] = y;
         }
 
@@ -143,6 +140,8 @@ public class WaveSurfaceView extends SurfaceView implements SurfaceHolder.Callba
          */
         while (isDrawing) {
             changeVal();
+            // The wave height follows setPercent on every frame, as the printed text does.
+            offSet_Y = getHeight()*percent/100;
             /**
              * 每次画之前都锁定画布
              */
@@ -165,9 +164,7 @@ public class WaveSurfaceView extends SurfaceView implements SurfaceHolder.Callba
                 if (x >= getWidth()) {
                     x -= getWidth();
                 }
-                // Uses width minus the wave value as the top of each line, which matches a
-                // height-based level only when the view is square.
-                canvas.drawLine(i, getWidth() - wavePoints[x], i, getHeight(), paint);
+                canvas.drawLine(i, getHeight() - offSet_Y - wavePoints[x], i, getHeight(), paint);
             }
 
             canvas.drawCircle(getWidth()/2, getHeight()/2, getHeight()/2, circlePaint);

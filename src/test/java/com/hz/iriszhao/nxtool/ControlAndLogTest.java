@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -73,6 +74,17 @@ public class ControlAndLogTest {
         assertEquals(-300 & 0xffff, (int) inverter.registers.get(276));
         Screens.idleFor(2000);
         assertEquals("[3500, 100, 400, 10, 5000, 4500, 95, 50, 6000, -300]", fields(control).toString());
+
+        // a second save starts its writes at once again; a lone minus sign is no number to write
+        ((EditText) control.findViewById(R.id.power_set_edit_text)).setText("3600");
+        ((EditText) control.findViewById(R.id.power_ramp_edit_text)).setText("-");
+        shadowOf(control).clickMenuItem(R.id.send_button);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Screens.idleFor(20);
+        assertEquals(3600, (int) inverter.registers.get(282));
+        assertEquals("Edit Text Invalid !", ShadowToast.getTextOfLatestToast());
+        Screens.idleFor(2000);
+        assertEquals("[3600, 100, 400, 10, 5000, 4500, 95, 50, 6000, -300]", fields(control).toString());
 
         control.findViewById(R.id.arc_clear_button).performClick();
         Screens.idle();

@@ -43,6 +43,9 @@ public class MessagesTest {
         assertEquals("02 05 01 02 00 09 AC 3A 03", hex(MessageManager.generateByteMessage(0, 9, new int[0])));
         assertEquals(0, MessageManager.generateByteMessage("NoSuchCommand").length);
         assertEquals(0, MessageManager.generateByteMessage(Collections.singletonList("00"), MessageManager.FORMAT_DEC).length);
+        // a negative slot is sent as its low byte, and the CRC is that of the byte
+        assertArrayEquals(MessageManager.generateCRC(new int[]{2, 5, 1, 4, 8, 0x81, 0xFF, 0xFE}),
+                MessageManager.generateCRC(new int[]{2, 5, 1, 4, 8, 0x81, -1, -2}));
     }
 
     @Test
@@ -82,6 +85,9 @@ public class MessagesTest {
         assertEquals("1.3.200", MessageManager.parseVersion(bytes("02 06 01 05 78 05 01 03 C8 00 00 03")));
         assertEquals("N/A", MessageManager.parseVersion(bytes("02 15 01 05 78 05 01 03 C8 00 00 03")));
         assertEquals(12, MessageManager.getPVLength("02 06 01 04 79 15 00 0C 00 00 03"));
+        assertEquals(0, MessageManager.getPVLength("02 06 01 04 79 15 00"));
+        assertTrue(MessageManager.checkStandBy("02 06 01 06 6E 05 01 02 00 00 00 00 03"));
+        assertFalse(MessageManager.checkStandBy("02 06 01 06 6E 05 01 02 00 01 00 00 03"));
         Context context = RuntimeEnvironment.getApplication();
         assertEquals(Arrays.asList("Bus Over Voltage(HW)", "Grid Configure Fault"),
                 MessageManager.parseCurrentError(context, bytes("02 06 01 06 79 02 00 10 00 04 00 00 03"), MessageManager.ERROR_TYPE_POWER));
@@ -135,6 +141,9 @@ public class MessagesTest {
         assertEquals(300, ModbusMessageManager.parseData(bytes("01 06 01 14 01 2C 00 00")));
         assertEquals(-1, ModbusMessageManager.parseData(bytes("01 65 01 14 00 01 02 FF")));
         assertEquals(65534, ModbusMessageManager.parseReadData(bytes("01 65 01 14 00 02 04 FF FE 00 00 00 00")));
+        // a Modbus exception reply is five bytes
+        assertEquals(-1, ModbusMessageManager.parseReadData(bytes("01 E5 02 00 00")));
+        assertEquals(-1, ModbusMessageManager.parseUnsignedReadData(bytes("01 E5 02 00 00")));
         assertEquals(4294967295L, ModbusMessageManager.parseUnsignedDataLong(new Integer[]{1, 0x65, 1, 0x14, 0, 2, 4, 255, 255, 255, 255, 0, 0}));
         assertEquals("AB", ModbusMessageManager.getMessageContentString(new Integer[]{1, 0x65, 1, 0x14, 0, 1, 2, 0x41, 0x42, 0, 0}));
     }

@@ -10,6 +10,9 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Path;
+import android.graphics.RectF;
 import android.graphics.PointF;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.LinearLayoutManager;
@@ -31,6 +34,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 /** The small helpers, and each view and dialog drawing its data. */
@@ -38,6 +42,18 @@ import java.util.Map;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PartsTest {
     private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+    /** a day's power, and the same as x, y pairs */
+    private final List<Integer> power = new ArrayList<>();
+    private final List<Float> xs = new ArrayList<>();
+    private final List<Float> ys = new ArrayList<>();
+
+    {
+        for (int i = 0; i < 192; i++) {
+            power.add((int) (3000 * Math.sin(Math.PI * i / 192)));
+            xs.add((float) i);
+            ys.add((float) power.get(i));
+        }
+    }
 
     @Test
     public void helpersKeepTheirRules() {
@@ -54,6 +70,9 @@ public class PartsTest {
         assertEquals(DeviceFilter.TYPE_CN, DeviceFilter.checkType("CN: 1"));
         assertFalse(DeviceFilter.lookup("Phone"));
         assertFalse(DeviceFilter.lookup(null));
+        assertEquals("Heart Rate Service", GattAttributes.lookup("0000180d-0000-1000-8000-00805f9b34fb", "x"));
+        assertEquals("Heart Rate Measurement", GattAttributes.lookup("00002a37-0000-1000-8000-00805f9b34fb", "x"));
+        assertEquals(new KotlinTest.Test1(2, "aaa"), new KotlinTest(new String(new char[]{'a', 'a', 'a'})).getB());
     }
 
     @Test
@@ -89,16 +108,139 @@ public class PartsTest {
         return count;
     }
 
+    /** What the view draws, one line a call, laid out at the given top in a 600 x 600 box. */
+    private static List<String> drawing(View view, int top) {
+        List<String> calls = new ArrayList<>();
+        view.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
+        view.layout(0, top, 600, top + 600);
+        view.draw(new Canvas(Bitmap.createBitmap(600, 600, Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawLine(float x0, float y0, float x1, float y1, Paint paint) {
+                calls.add(String.format(Locale.US, "line %.1f %.1f %.1f %.1f", x0, y0, x1, y1));
+            }
+
+            @Override
+            public void drawRect(float left, float top, float right, float bottom, Paint paint) {
+                calls.add(String.format(Locale.US, "rect %.1f %.1f %.1f %.1f", left, top, right, bottom));
+            }
+
+            @Override
+            public void drawRect(RectF rect, Paint paint) {
+                drawRect(rect.left, rect.top, rect.right, rect.bottom, paint);
+            }
+
+            @Override
+            public void drawText(String text, float x, float y, Paint paint) {
+                calls.add(String.format(Locale.US, "text %s %.1f %.1f", text, x, y));
+            }
+
+            @Override
+            public void drawPath(Path path, Paint paint) {
+                RectF bounds = new RectF();
+                path.computeBounds(bounds, true);
+                calls.add(String.format(Locale.US, "path %.1f %.1f %.1f %.1f", bounds.left, bounds.top, bounds.right, bounds.bottom));
+            }
+        });
+        return calls;
+    }
+
+    /** Runs the call on a thread of its own and tells whether it returned within 5 s. */
+    private static boolean ends(Runnable call) throws InterruptedException {
+        boolean[] returned = {false};
+        Thread thread = new Thread(() -> {
+            call.run();
+            returned[0] = true;
+        });
+        thread.setDaemon(true);
+        thread.start();
+        thread.join(5000);
+        return returned[0];
+    }
+
+    @Test
+    public void chartsDrawInTheirOwnBoxAndKeepTheirRules() throws InterruptedException {
+        // laid out below other views, each draws as it does at the top of its parent
+        PieView pie = new PieView(activity);
+        Map<String, Integer> errors = new HashMap<>();
+        errors.put("Grid Under Voltage", 3);
+        pie.setData(errors);
+        pie.setErrorNum(3, 0);
+        SliderView slider = new SliderView(activity, null);
+        slider.setDataArrayList(power);
+        BrokenLineView brokenLine = new BrokenLineView(activity);
+        brokenLine.setCurveMode(BrokenLineView.PV_MODE);
+        brokenLine.setIvScanTop(Arrays.asList(1200, 2600, 4000), Arrays.asList(500, 900, 300));
+        brokenLine.setXDataYData(Arrays.asList(1200, 2600, 4000), Arrays.asList(500, 900, 300));
+        FlexibleBrokenLine flexible = new FlexibleBrokenLine(activity);
+        flexible.setIvScanTop(xs, ys);
+        flexible.setXDataYData(xs, ys);
+        MPPTCurve mppt = new MPPTCurve(activity);
+        mppt.setIvScanTop(xs, ys);
+        mppt.setXDataYData(xs, ys);
+        for (View view : Arrays.asList(pie, slider, brokenLine, flexible, mppt)) {
+            assertEquals(view.getClass().getSimpleName(), drawing(view, 0), drawing(view, 300));
+        }
+        SolarProgressBar progress = new SolarProgressBar(activity, null);
+        progress.setProgress(60);
+        List<String> blocks = drawing(progress, 0);
+        blocks.removeIf(call -> !call.startsWith("rect"));
+        List<String> blocksBelow = drawing(progress, 300);
+        blocksBelow.removeIf(call -> !call.startsWith("rect"));
+        assertEquals(blocks, blocksBelow);
+
+        // without fill no line runs up to the first point; with fill GeneralBrokenLine fills
+        flexible.setFillSize(false);
+        mppt.setFillSize(false);
+        for (View view : Arrays.asList(flexible, mppt)) {
+            List<String> calls = drawing(view, 0);
+            Point first = (view == flexible ? flexible.pointList : mppt.pointList).get(0);
+            String toFirst = String.format(Locale.US, " %.1f %.1f", first.getX(), first.getY());
+            assertFalse(view.getClass().getSimpleName(), calls.stream().anyMatch(call -> call.startsWith("line") && call.endsWith(toFirst)));
+        }
+        GeneralBrokenLine general = new GeneralBrokenLine(activity);
+        List<PointF> points = new ArrayList<>();
+        for (int i = 0; i < 192; i++) points.add(new PointF(i, power.get(i)));
+        general.setPointLists(Arrays.asList(points), true, null);
+        general.setFillSize(true);
+        List<String> filled = drawing(general, 0);
+        assertTrue(filled.stream().anyMatch(call -> call.startsWith("path")));
+        assertEquals(filled, drawing(general, 0));
+
+        // PV points line up with the labels, which start at 120 V
+        drawing(brokenLine, 0);
+        assertEquals(0, brokenLine.pointList.get(0).getX(), 0.01);
+        assertEquals(600, brokenLine.pointList.get(2).getX(), 0.01);
+
+        // slices are ranked by the range of the data they were last given
+        slider.setDataArrayList(Arrays.asList(100, 600));
+        assertEquals(activity.getResources().getColor(R.color.thermodynamic_bar), slider.determineColor(150));
+        slider.setDataArrayList(Arrays.asList(10, 60));
+        assertEquals(activity.getResources().getColor(R.color.thermodynamic_bar_4), slider.determineColor(55));
+
+        // no data yet: a scroll draws nothing to mark, and empty lists leave the axes finite
+        new PVsFragment().refresh();
+        BrokenLineView empty = new BrokenLineView(activity);
+        empty.setIsScrolling(true, 100);
+        drawing(empty, 0);
+        FlexibleBrokenLine emptyFlexible = new FlexibleBrokenLine(activity);
+        assertTrue(ends(() -> emptyFlexible.setIvScanTop(new ArrayList<Float>(), new ArrayList<Float>())));
+        MPPTCurve emptyMppt = new MPPTCurve(activity);
+        assertTrue(ends(() -> emptyMppt.setIvScanTop(new ArrayList<Float>(), new ArrayList<Float>())));
+
+        // labels in minutes parse in a locale that writes a decimal comma
+        Locale locale = Locale.getDefault();
+        try {
+            Locale.setDefault(Locale.GERMANY);
+            MPPTCurve timed = new MPPTCurve(activity);
+            timed.setxAxisTime(true);
+            timed.setIvScanTop(xs, ys);
+        } finally {
+            Locale.setDefault(locale);
+        }
+    }
+
     @Test
     public void chartsAndGaugesDrawTheirData() {
-        List<Integer> power = new ArrayList<>();
-        List<Float> xs = new ArrayList<>();
-        List<Float> ys = new ArrayList<>();
-        for (int i = 0; i < 192; i++) {
-            power.add((int) (3000 * Math.sin(Math.PI * i / 192)));
-            xs.add((float) i);
-            ys.add((float) power.get(i));
-        }
         PieView pie = new PieView(activity);
         Map<String, Integer> errors = new HashMap<>();
         errors.put("Grid Under Voltage", 3);

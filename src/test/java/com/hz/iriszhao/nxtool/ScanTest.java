@@ -154,7 +154,8 @@ public class ScanTest {
         BluetoothAdapter adapter = Phone.setUp(inverter);
         Activity scan = screens.launch();
         Screens.connect(inverter, adapter, scan);
-        Screens.typePassword("9999");
+        // a code that is not this inverter's, though it was once let in for every inverter
+        Screens.typePassword("6532");
         assertEquals("verification failed", Views.snackbar(scan));
         assertNull(shadowOf(scan.getApplication()).getNextStartedActivity());
     }

@@ -72,7 +72,8 @@ class Screens {
     /** Connects to the inverter from the scan screen as a user does, up to the monitor. */
     MonitorActivity openMonitor(standin.InverterStandIn inverter, android.bluetooth.BluetoothAdapter adapter) {
         connect(inverter, adapter, launch());
-        typePassword("6532");
+        String sn = inverter.serialNumber;
+        typePassword(sn.substring(sn.length() - 10, sn.length() - 6));
         return (MonitorActivity) follow();
     }
 

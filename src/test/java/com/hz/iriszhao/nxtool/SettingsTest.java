@@ -131,6 +131,10 @@ public class SettingsTest {
         Activity qr = screens.follow();
         assertTrue(qr instanceof QRCodeActivity);
         assertTrue(qr.findViewById(R.id.qr_code_image_view).isShown());
+        android.widget.Button disconnect = qr.findViewById(R.id.disconnect_button);
+        disconnect.performClick();
+        assertEquals("Disconnected", disconnect.getText().toString());
+        assertFalse(disconnect.isEnabled());
         android.view.ViewGroup toolbar = qr.findViewById(R.id.toolbar);
         for (int i = 0; i < toolbar.getChildCount(); i++) {
             if (toolbar.getChildAt(i) instanceof android.widget.ImageButton) {

@@ -72,6 +72,20 @@ public class StorageTest {
     }
 
     @Test
+    public void aTableThatHasThePvColumnUpgradesAndANewOneHasIt() {
+        SQLiteDatabase fresh = new DBHelper(app).getReadableDatabase();
+        fresh.rawQuery("select pv from testTable", null).close();
+        fresh.close();
+        File path = app.getDatabasePath("test.db");
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(path, null);
+        old.execSQL("insert into testTable (mac, date, val) values (?, ?, ?)", new Object[]{"AA:BB:CC:DD:EE:FF", "2023/5/7", "{\"YESTERDAY_POWER\":[3]}"});
+        old.setVersion(4);
+        old.close();
+        MonitorActivity.deviceAddress = "AA:BB:CC:DD:EE:FF";
+        assertEquals("[3]", new DAOHelper(app).readPowerData("2023/5/7").toString());
+    }
+
+    @Test
     public void settingsHaveTheirDefaultsCountsAndDigest() {
         assertTrue(SettingsAttributesManager.getEnable(app, SettingsAttributesManager.FILTER_ENABLE));
         assertFalse(SettingsAttributesManager.getEnableDefaultFalse(app, SettingsAttributesManager.SNACK_BAR_ENABLE));

@@ -85,7 +85,24 @@ public class UpgradeTest {
         Activity upgrade = openUpgrade();
         assertEquals("Not exist.", text(upgrade, R.id.bin_text_view));
         pickBundledFile(upgrade);
-        upgradeUntilDone(upgrade);
+        upgrade.findViewById(R.id.upgrade_button).performClick();
+        Screens.stepUntil(() -> text(upgrade, R.id.progress_text_view).startsWith("10/"), 60_000);
+        // an acknowledgement that names the checksum frame's number is no block to go on from
+        Byte[] ack = {0x01, 0x42, 0x03, (byte) 0xEE, 0x08, 0x00};
+        byte[] crc = ModbusMessageManager.generateCRC16(ack);
+        inverter.send(new byte[]{0x01, 0x42, 0x03, (byte) 0xEE, 0x08, 0x00, crc[0], crc[1]});
+        Screens.idleUntil(() -> text(upgrade, R.id.progress_text_view).matches("OK|FAILED"), 240_000);
         assertEquals("FAILED", text(upgrade, R.id.progress_text_view));
+    }
+
+    @Test
+    public void aRefusedRequestIsAskedAgainBeforeAnyBlockIsSent() {
+        Activity upgrade = openUpgrade();
+        pickBundledFile(upgrade);
+        // the stand-in takes no block before it has accepted a request
+        inverter.refuseUpdateRequest = true;
+        upgrade.findViewById(R.id.upgrade_button).performClick();
+        Screens.idleUntil(() -> text(upgrade, R.id.progress_text_view).matches("OK|FAILED"), 60_000);
+        assertEquals("OK", text(upgrade, R.id.progress_text_view));
     }
 }
