@@ -737,20 +737,11 @@ public class ControlPageActivity extends AppCompatActivity
 
     @Override
     protected void onPause() {
+        try {
+            unregisterReceiver(broadcastReceiver);
+        }catch (Exception e){
+        }
         super.onPause();
-        try {
-            unregisterReceiver(broadcastReceiver);
-        }catch (Exception e){
-        }
-    }
-
-    @Override
-    protected void onDestroy() {
-        try {
-            unregisterReceiver(broadcastReceiver);
-        }catch (Exception e){
-        }
-        super.onDestroy();
     }
 
     private void setSampleData() {

@@ -18,7 +18,6 @@ import android.widget.ImageView;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Timer;
 
 /**
  * Line chart drawn inside a 100-pixel margin, with optional scroll readout and pinch zoom through
@@ -45,7 +44,6 @@ public class FlexibleBrokenLine extends AppCompatImageView implements View.OnTou
     boolean isScrolling;
     float scrollX;
     float xAxisOffset = 0;
-    Timer timer;
     private String[] time = {"0", "1", "2", "3", "4", "5", "6"};
 
     private final static int GENERAL_LENGTH = 7;

@@ -19,7 +19,6 @@ import android.widget.ImageView;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
-import java.util.Timer;
 
 /**
  * PV和IV曲线绘制
@@ -85,7 +84,6 @@ public class MPPTCurve extends AppCompatImageView implements View.OnTouchListene
     boolean isScrolling;
     private MonitorActivity monitorActivity;
     private Handler handler = new Handler();
-    Timer timer;
     private String xAxisUnit = "";
     private String yAxisUnit = "";
     private boolean fillSize = true;

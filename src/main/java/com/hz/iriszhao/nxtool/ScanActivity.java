@@ -340,11 +340,12 @@ public class ScanActivity extends ListActivity implements View.OnClickListener, 
             second = "0" + second;
         }
 
+        // 12-hour clock: 0 and 12 are shown as 12
+        int hourOf12 = calendar.get(Calendar.HOUR_OF_DAY) % 12;
+        hour = String.valueOf(hourOf12 == 0 ? 12 : hourOf12);
         if (calendar.get(Calendar.HOUR_OF_DAY) >= 12) {
-            hour = String.valueOf(calendar.get(Calendar.HOUR_OF_DAY) == 12 ? 12 : calendar.get(Calendar.HOUR_OF_DAY) - 12);
             amPmTextView.setText(R.string.pm);
         } else {
-            hour = String.valueOf(calendar.get(Calendar.HOUR_OF_DAY) == 0 ? 12 : calendar.get(Calendar.HOUR_OF_DAY));
             amPmTextView.setText(R.string.am);
         }
 

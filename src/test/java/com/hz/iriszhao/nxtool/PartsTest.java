@@ -93,9 +93,14 @@ public class PartsTest {
         assertTrue(new DateEntity(2024, 1, 2).compareTo(new DateEntity(2024, 1, 1)) > 0);
     }
 
-    private static int drawn(View view) {
+    /** Lays the view out 600 x 600, its top at the given place in its parent. */
+    private static void layOut(View view, int top) {
         view.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
-        view.layout(0, 0, 600, 600);
+        view.layout(0, top, 600, top + 600);
+    }
+
+    private static int drawn(View view) {
+        layOut(view, 0);
         Bitmap bitmap = Bitmap.createBitmap(600, 600, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.WHITE);
         view.draw(new Canvas(bitmap));
@@ -111,8 +116,7 @@ public class PartsTest {
     /** What the view draws, one line a call, laid out at the given top in a 600 x 600 box. */
     private static List<String> drawing(View view, int top) {
         List<String> calls = new ArrayList<>();
-        view.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
-        view.layout(0, top, 600, top + 600);
+        layOut(view, top);
         view.draw(new Canvas(Bitmap.createBitmap(600, 600, Bitmap.Config.ARGB_8888)) {
             @Override
             public void drawLine(float x0, float y0, float x1, float y1, Paint paint) {
