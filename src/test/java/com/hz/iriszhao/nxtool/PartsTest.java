@@ -226,6 +226,9 @@ public class PartsTest {
         BrokenLineView empty = new BrokenLineView(activity);
         empty.setIsScrolling(true, 100);
         drawing(empty, 0);
+        GeneralBrokenLine cleared = new GeneralBrokenLine(activity);
+        cleared.setPointLists(null, true, null);
+        cleared.scrollEvent(100, new Canvas(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888)));
         FlexibleBrokenLine emptyFlexible = new FlexibleBrokenLine(activity);
         assertTrue(ends(() -> emptyFlexible.setIvScanTop(new ArrayList<Float>(), new ArrayList<Float>())));
         MPPTCurve emptyMppt = new MPPTCurve(activity);
