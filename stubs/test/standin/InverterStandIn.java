@@ -298,7 +298,8 @@ public class InverterStandIn {
         }
     }
 
-    private static byte[] withCrc16(byte[] frame) {
+    /** The frame with its Modbus CRC-16 appended. */
+    public static byte[] withCrc16(byte[] frame) {
         Byte[] boxed = new Byte[frame.length];
         for (int i = 0; i < frame.length; i++) {
             boxed[i] = frame[i];

@@ -42,16 +42,18 @@ import java.util.Map;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PartsTest {
     private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-    /** a day's power, and the same as x, y pairs */
+    /** a day's power, and the same as x, y pairs and as points */
     private final List<Integer> power = new ArrayList<>();
     private final List<Float> xs = new ArrayList<>();
     private final List<Float> ys = new ArrayList<>();
+    private final List<PointF> points = new ArrayList<>();
 
     {
         for (int i = 0; i < 192; i++) {
             power.add((int) (3000 * Math.sin(Math.PI * i / 192)));
             xs.add((float) i);
             ys.add((float) power.get(i));
+            points.add(new PointF(i, power.get(i)));
         }
     }
 
@@ -202,8 +204,6 @@ public class PartsTest {
             assertFalse(view.getClass().getSimpleName(), calls.stream().anyMatch(call -> call.startsWith("line") && call.endsWith(toFirst)));
         }
         GeneralBrokenLine general = new GeneralBrokenLine(activity);
-        List<PointF> points = new ArrayList<>();
-        for (int i = 0; i < 192; i++) points.add(new PointF(i, power.get(i)));
         general.setPointLists(Arrays.asList(points), true, null);
         general.setFillSize(true);
         List<String> filled = drawing(general, 0);
@@ -280,8 +280,6 @@ public class PartsTest {
         mppt.setXDataYData(xs, ys);
         assertTrue(drawn(mppt) > 0);
         GeneralBrokenLine general = new GeneralBrokenLine(activity);
-        List<PointF> points = new ArrayList<>();
-        for (int i = 0; i < 192; i++) points.add(new PointF(i, power.get(i)));
         general.setPointLists(Arrays.asList(points), true, null);
         assertTrue(drawn(general) > 0);
     }

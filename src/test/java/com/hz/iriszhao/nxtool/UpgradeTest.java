@@ -88,9 +88,7 @@ public class UpgradeTest {
         upgrade.findViewById(R.id.upgrade_button).performClick();
         Screens.stepUntil(() -> text(upgrade, R.id.progress_text_view).startsWith("10/"), 60_000);
         // an acknowledgement that names the checksum frame's number is no block to go on from
-        Byte[] ack = {0x01, 0x42, 0x03, (byte) 0xEE, 0x08, 0x00};
-        byte[] crc = ModbusMessageManager.generateCRC16(ack);
-        inverter.send(new byte[]{0x01, 0x42, 0x03, (byte) 0xEE, 0x08, 0x00, crc[0], crc[1]});
+        inverter.send(InverterStandIn.withCrc16(new byte[]{0x01, 0x42, 0x03, (byte) 0xEE, 0x08, 0x00}));
         Screens.idleUntil(() -> text(upgrade, R.id.progress_text_view).matches("OK|FAILED"), 240_000);
         assertEquals("FAILED", text(upgrade, R.id.progress_text_view));
     }
