@@ -109,14 +109,14 @@ public class ControlPageActivity extends AppCompatActivity
     int invSta = 1;
 
     // pending write count, used to stagger the write messages
-    int dif = 0;
+    int pendingWrites = 0;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_control);
 
-        monitorActivity = monitorActivity.monitorActivity;
+        monitorActivity = MonitorActivity.monitorActivity;
 
 
         toolbar = findViewById(R.id.toolbar);
@@ -174,8 +174,8 @@ public class ControlPageActivity extends AppCompatActivity
         messageQueue = new ArrayList<>();
         dataList.clear();
         messageIndex = 0;
-        for (int[] integer : CONTROL_CMD_LIST) {
-            messageQueue.add(ModbusMessageManager.generateRegisterReadMessage(integer[0], integer[1]));
+        for (int[] command : CONTROL_CMD_LIST) {
+            messageQueue.add(ModbusMessageManager.generateRegisterReadMessage(command[0], command[1]));
         }
         Log.d("readtest", "message queue size:" + messageQueue.size());
     }
@@ -397,7 +397,7 @@ public class ControlPageActivity extends AppCompatActivity
      * Writes every changed field to its register, one message 50 ms after the other.
      */
     private void saveSettings() {
-        dif = 0;
+        pendingWrites = 0;
         for (int i = 0; i < editTextList.size(); i++) {
             String newText = editTextList.get(i).getText().toString().trim();
             if (newText == null || newText.isEmpty()) {
@@ -415,7 +415,7 @@ public class ControlPageActivity extends AppCompatActivity
                     Toast.makeText(this, "Edit Text Invalid !", Toast.LENGTH_LONG).show();
                     continue;
                 }
-                final int value = new Double(result).intValue();
+                final int value = result.intValue();
 
                 switch (i) {
                     case 0:
@@ -424,7 +424,7 @@ public class ControlPageActivity extends AppCompatActivity
                             public void run() {
                                 monitorActivity.sendMessage(ModbusMessageManager.generateWriteMessage(282, value));
                             }
-                        }, 50 * dif);
+                        }, 50 * pendingWrites);
 
                         break;
                     case 1:
@@ -433,7 +433,7 @@ public class ControlPageActivity extends AppCompatActivity
                             public void run() {
                                 monitorActivity.sendMessage(ModbusMessageManager.generateWriteMessage(288, value));
                             }
-                        }, 50 * dif);
+                        }, 50 * pendingWrites);
 
                         break;
                     case 2:
@@ -442,7 +442,7 @@ public class ControlPageActivity extends AppCompatActivity
                             public void run() {
                                 monitorActivity.sendMessage(ModbusMessageManager.generateWriteMessage(281, value));
                             }
-                        }, 50 * dif);
+                        }, 50 * pendingWrites);
 
                         break;
                     case 3:
@@ -451,7 +451,7 @@ public class ControlPageActivity extends AppCompatActivity
                             public void run() {
                                 monitorActivity.sendMessage(ModbusMessageManager.generateWriteMessage(287, value));
                             }
-                        }, 50 * dif);
+                        }, 50 * pendingWrites);
 
                         break;
                     case 4:
@@ -460,7 +460,7 @@ public class ControlPageActivity extends AppCompatActivity
                             public void run() {
                                 monitorActivity.sendMessage(ModbusMessageManager.generateWriteMessage(284, value));
                             }
-                        }, 50 * dif);
+                        }, 50 * pendingWrites);
 
                         break;
                     case 5:
@@ -469,7 +469,7 @@ public class ControlPageActivity extends AppCompatActivity
                             public void run() {
                                 monitorActivity.sendMessage(ModbusMessageManager.generateWriteMessage(283, value));
                             }
-                        }, 50 * dif);
+                        }, 50 * pendingWrites);
 
                         break;
                     case 6:
@@ -478,7 +478,7 @@ public class ControlPageActivity extends AppCompatActivity
                             public void run() {
                                 monitorActivity.sendMessage(ModbusMessageManager.generateWriteMessage(273, value));
                             }
-                        }, 50 * dif);
+                        }, 50 * pendingWrites);
 
                         break;
                     case 7:
@@ -487,7 +487,7 @@ public class ControlPageActivity extends AppCompatActivity
                             public void run() {
                                 monitorActivity.sendMessage(ModbusMessageManager.generateWriteMessage(277, value));
                             }
-                        }, 50 * dif);
+                        }, 50 * pendingWrites);
 
                         break;
                     case 8:
@@ -496,7 +496,7 @@ public class ControlPageActivity extends AppCompatActivity
                             public void run() {
                                 monitorActivity.sendMessage(ModbusMessageManager.generateWriteMessage(275, value));
                             }
-                        }, 50 * dif);
+                        }, 50 * pendingWrites);
 
                         break;
                     case 9:
@@ -505,13 +505,13 @@ public class ControlPageActivity extends AppCompatActivity
                             public void run() {
                                 monitorActivity.sendMessage(ModbusMessageManager.generateWriteMessage(276, value));
                             }
-                        }, 50 * dif);
+                        }, 50 * pendingWrites);
 
                         break;
                     default:
                         break;
                 }
-                dif++;
+                pendingWrites++;
             }
         }
     }
@@ -605,7 +605,7 @@ public class ControlPageActivity extends AppCompatActivity
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        Log.e("sendset", ""+"1s");
+                        Log.e("sendset", "1s");
 
                         readRegularData();
                     }
@@ -746,7 +746,6 @@ public class ControlPageActivity extends AppCompatActivity
 
     private void setSampleData() {
         if (SampleData.useSampleData) {
-            controlIntList = new ArrayList<>();
             controlIntList = SampleData.controlData;
             if (controlIntList.size() != editTextList.size()) {
                 return;

@@ -289,7 +289,7 @@ public class LogActivity extends AppCompatActivity {
                             // 90-register size changes both thresholds.
                             if (parseCounter == 10) {
                                 byteList = new ArrayList<>();
-                                byte[] nextMessage = ModbusMessageManager.generateRegisterReadMessage(0xc6b3, 90);
+                                byte[] nextMessage = ModbusMessageManager.generateRegisterReadMessage(ModbusMessageManager.LOG_CMD[1][0], ModbusMessageManager.LOG_CMD[1][1]);
                                 monitorActivity.sendMessage(nextMessage);
                             } else if (parseCounter == 20) {
                                 deviceLogAdapter.addLog(new DeviceLog("End of Logs", new ArrayList<String[]>(), new ArrayList<String[]>(), ""));
@@ -370,7 +370,7 @@ public class LogActivity extends AppCompatActivity {
         if (!ConfigManager.readLogFromSystem) {
             msg = MessageManager.generateByteMessage("ReadLog");
         } else {
-            msg = ModbusMessageManager.generateRegisterReadMessage(0xc659, 90);
+            msg = ModbusMessageManager.generateRegisterReadMessage(ModbusMessageManager.LOG_CMD[0][0], ModbusMessageManager.LOG_CMD[0][1]);
         }
 
         // All per-read state is reset before the first request goes out. Otherwise counters from
@@ -456,8 +456,7 @@ public class LogActivity extends AppCompatActivity {
      * Compares only as many bytes as both arrays hold, so a shorter input matches on its prefix.
      */
     private boolean isDeltaEnergyLog(byte[] esiosByte) {
-        byte[] compare = new byte[]{0x2A, 0x44, 0x45, 0x4C, 0x54, 0x41, 0x2A, 0x45, 0x4E, 0x45, 0x52, 0x47, 0x59, 0x2A,
-                0x4C, 0x4F, 0x47, 0x2A};
+        byte[] compare = END_MESSAGE.getBytes();
         for (int i = 0; i < compare.length && i < esiosByte.length; i++) {
             if (compare[i] != esiosByte[i])
                 return false;

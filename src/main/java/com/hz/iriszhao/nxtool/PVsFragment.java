@@ -41,8 +41,8 @@ public class PVsFragment extends Fragment {
         pvBrokenLine = (BrokenLineView) rootView.findViewById(R.id.pv_broken_line);
         ivBrokenLine.setDraggable(false);
         pvBrokenLine.setDraggable(false);
-        ivBrokenLine.setCurveMode(3);
-        pvBrokenLine.setCurveMode(4);
+        ivBrokenLine.setCurveMode(BrokenLineView.IV_MODE);
+        pvBrokenLine.setCurveMode(BrokenLineView.PV_MODE);
         ivBrokenLine.setAxisUnit("V","A");
         pvBrokenLine.setAxisUnit("V","W");
         return rootView;

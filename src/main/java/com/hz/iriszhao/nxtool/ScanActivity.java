@@ -158,7 +158,7 @@ public class ScanActivity extends ListActivity implements View.OnClickListener, 
         daoHelper = new DAOHelper(this);
         scanLayout = (InterceptLinearLayout) findViewById(R.id.scan_layout);
         scanLayout.setOnClickListener(this);
-        Log.d("path", "path:" + getApplicationContext().getExternalFilesDir(null).getPath().toString());
+        Log.d("path", "path:" + getApplicationContext().getExternalFilesDir(null).getPath());
         checkLatestVersion();
         Log.d("110718","" + MessageManager.getMessageContentLong("02 06 01 0A 19 01 00 00 00 00 FA FF FF FF 00 00 03"));
     }
@@ -361,8 +361,7 @@ public class ScanActivity extends ListActivity implements View.OnClickListener, 
         StatFs statFs = new StatFs(path);
         long availableBlocks = statFs.getAvailableBlocks();
         long size = statFs.getBlockSize();
-        long ava = availableBlocks * size;
-        return ava;
+        return availableBlocks * size;
     }
 
     @Override
@@ -412,7 +411,7 @@ public class ScanActivity extends ListActivity implements View.OnClickListener, 
             return;
         }
 
-        Log.d("trina_test", "clicked to connect " + selectedDevice.getAddress().toString());
+        Log.d("trina_test", "clicked to connect " + selectedDevice.getAddress());
 
         if (isScanning) {
             bluetoothAdapter.stopLeScan(scanCallBack);
@@ -581,14 +580,14 @@ public class ScanActivity extends ListActivity implements View.OnClickListener, 
 
             view = LayoutInflater.from(ScanActivity.this).inflate(R.layout.item_device_list, parent, false);
             final BluetoothDevice device = devices.get(position);
-            TextView neededTextView;
+            TextView deviceNameTextView;
 
-            neededTextView = (TextView) view.findViewById(R.id.device_name_text_view);
+            deviceNameTextView = (TextView) view.findViewById(R.id.device_name_text_view);
             final TextView macTextView = (TextView) view.findViewById(R.id.mac_text_view);
             TextView markTextView = (TextView) view.findViewById(R.id.mark_text_view);
             TextView lastConnectTextView = (TextView) view.findViewById(R.id.last_connect_text_view);
             LinearLayout connectLayout = (LinearLayout) view.findViewById(R.id.connect_layout);
-            View signalView = (View) view.findViewById(R.id.signal_view);
+            View signalView = view.findViewById(R.id.signal_view);
             final CircleImageView circleImageView = (CircleImageView) view.findViewById(R.id.circle_image_view);
 
             String alias = SettingsAttributesManager.getDeviceAlias(getApplicationContext(), device.getAddress().trim());
@@ -598,7 +597,7 @@ public class ScanActivity extends ListActivity implements View.OnClickListener, 
 
             if (device.getName() != null) {
                 String name = device.getName().trim();
-                neededTextView.setText(name);
+                deviceNameTextView.setText(name);
 
                 String address = "";
                 if(device.getAddress() != null) {
@@ -644,7 +643,7 @@ public class ScanActivity extends ListActivity implements View.OnClickListener, 
                     circleImageView.setImageBitmap(BitmapUtils.getNumberBitmap(100, "US", getResources().getColor(R.color.textColor), getResources().getColor(R.color.white)));
                 }
             } else {
-                neededTextView.setText(R.string.unknown_device);
+                deviceNameTextView.setText(R.string.unknown_device);
             }
 
             if (device.getAddress() != null) {
@@ -803,7 +802,7 @@ public class ScanActivity extends ListActivity implements View.OnClickListener, 
         chooseFileIntent.setData(MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         chooseFileIntent.addFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
         chooseFileIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        startActivityForResult(chooseFileIntent, 3);
+        startActivityForResult(chooseFileIntent, REQUEST_CALL_ALUMB);
     }
 
     @Override
@@ -1036,21 +1035,21 @@ public class ScanActivity extends ListActivity implements View.OnClickListener, 
                     int firstLaunchValue = MessageManager.getMessageContent(stringDataInHexFormat);
                     firstTimeLaunch = (firstLaunchValue == 0);
                     firstTimeLaunch = false;
-                    Intent intent1 = new Intent(ScanActivity.this, MonitorActivity.class);
+                    Intent monitorIntent = new Intent(ScanActivity.this, MonitorActivity.class);
 
                     if (selectedDevice.getName() == null || selectedDevice.getName().length() < 2) {
-                        intent1.putExtra("DEVICE_NAME", "Unknown");
+                        monitorIntent.putExtra("DEVICE_NAME", "Unknown");
 
                     } else {
                         if(selectedDevice.getName().contains("E30")) {
-                            intent1.putExtra("DEVICE_NAME", selectedDevice.getName().trim().substring(0, 3) + ": " + serialNumber);
+                            monitorIntent.putExtra("DEVICE_NAME", selectedDevice.getName().trim().substring(0, 3) + ": " + serialNumber);
                         } else {
-                            intent1.putExtra("DEVICE_NAME", selectedDevice.getName().trim().substring(0, 2) + ": " + serialNumber);
+                            monitorIntent.putExtra("DEVICE_NAME", selectedDevice.getName().trim().substring(0, 2) + ": " + serialNumber);
                         }
                     }
 
-                    intent1.putExtra("DEVICE_ADDRESS", selectedDevice.getAddress());
-                    verifyPWD(intent1, getPWD(serialNumber));
+                    monitorIntent.putExtra("DEVICE_ADDRESS", selectedDevice.getAddress());
+                    verifyPWD(monitorIntent, getPWD(serialNumber));
                 } else if (broadcastData.length < 20 && broadcastData[broadcastData.length -1] == 0x03) {
                     byte[] result = Arrays.copyOf(halfSN, halfSN.length + broadcastData.length);
                     System.arraycopy(broadcastData, 0, result, halfSN.length, broadcastData.length);
@@ -1296,10 +1295,10 @@ public class ScanActivity extends ListActivity implements View.OnClickListener, 
         builder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                String url = getPackageName();
+                String packageName = getPackageName();
                 Intent intent = new Intent();
                 intent.setAction("android.intent.action.VIEW");
-                intent.setData(Uri.parse("market://details?id=" + url));
+                intent.setData(Uri.parse("market://details?id=" + packageName));
                 startActivity(intent);
             }
         });

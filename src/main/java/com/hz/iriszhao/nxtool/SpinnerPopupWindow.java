@@ -1,6 +1,7 @@
 package com.hz.iriszhao.nxtool;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -43,7 +44,7 @@ public class SpinnerPopupWindow extends PopupWindow {
         setFocusable(true);
         // A transparent background drawable is set alongside focusable, so the popup takes focus
         // and draws no frame of its own.
-        setBackgroundDrawable(new ColorDrawable(0X00000000));
+        setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         listView = view.findViewById(R.id.list_view);
         myAdapter = new MyAdapter();
         listView.setAdapter(myAdapter);
@@ -52,7 +53,7 @@ public class SpinnerPopupWindow extends PopupWindow {
 
     public int getFinishedHeight() {
         // Assumes each row is 50 dp tall. For example, 4 items at density 2 give 4 × 100 = 400 px.
-        return (list.size()) * dp2px(context, 50);
+        return list.size() * dp2px(context, 50);
     }
 
     public static int dp2px(Context context, float dpVal) {
