@@ -50,7 +50,7 @@ public class QRCodeActivity extends AppCompatActivity implements View.OnClickLis
             if(MonitorActivity.monitorActivity != null) {
                 MonitorActivity.monitorActivity.disconnectBleService();
             } else {
-                Log.d(TAG, "controlActivity is null");
+                Log.d(TAG, "monitorActivity is null");
             }
 
             // The button is disabled whether or not a disconnect call was made.

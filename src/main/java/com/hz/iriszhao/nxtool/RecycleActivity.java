@@ -81,13 +81,13 @@ public class RecycleActivity extends AppCompatActivity implements View.OnClickLi
         spinnerPopupWindow_month.setTextColorAndBackgroundColor(R.color.milkwhite, R.color.babyBlue);
 
 
-        final List<DateEntity> SampleDates = DateEntity.getDates(startDate, endDate);
+        final List<DateEntity> dates = DateEntity.getDates(startDate, endDate);
         centerLayoutManager = new CenterLayoutManager(this);
         centerLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         centerLayoutManager.setMILLSECONDS_PER_INCH(0.005f);
 
         recyclerView.setLayoutManager(centerLayoutManager);
-        recycleViewAdapter = new RecycleViewAdapter(this, SampleDates);
+        recycleViewAdapter = new RecycleViewAdapter(this, dates);
         recyclerView.setAdapter(recycleViewAdapter);
         // The initial scroll goes to today and also marks today as checked in the adapter.
         setOriginalPosition(startDate, getCurrentDateEntity());
@@ -306,7 +306,6 @@ public class RecycleActivity extends AppCompatActivity implements View.OnClickLi
                 endMonth = new String[0];
             }
         }
-        monthList = new ArrayList<>();
         // The month popup starts with the months of the end year, even though the labels are set
         // to the start date.
         monthList = Arrays.asList(endMonth);
@@ -327,13 +326,13 @@ public class RecycleActivity extends AppCompatActivity implements View.OnClickLi
             String result_month = monthTextView.getText().toString();
             // The current month combined with the chosen year can fall outside the range. It is
             // clamped to the start date, or to the first day of the end month.
-            DateEntity desiteEntity = new DateEntity(Integer.parseInt(result_year), Integer.parseInt(result_month), 1);
-            if (desiteEntity.compareTo(startDate) < 0) {
-                desiteEntity = startDate;
-            } else if (desiteEntity.compareTo(endDate) > 0) {
-                desiteEntity = new DateEntity(endDate.getYear(), endDate.getMonth(), 1);
+            DateEntity desiredEntity = new DateEntity(Integer.parseInt(result_year), Integer.parseInt(result_month), 1);
+            if (desiredEntity.compareTo(startDate) < 0) {
+                desiredEntity = startDate;
+            } else if (desiredEntity.compareTo(endDate) > 0) {
+                desiredEntity = new DateEntity(endDate.getYear(), endDate.getMonth(), 1);
             }
-            int position = DateEntity.calculatePosition(startDate, desiteEntity);
+            int position = DateEntity.calculatePosition(startDate, desiredEntity);
             recyclerView.smoothScrollToPosition(position);
             desirePosition = position;
         }
@@ -352,13 +351,13 @@ public class RecycleActivity extends AppCompatActivity implements View.OnClickLi
             spinnerPopupWindow_month.dismiss();
             String result_year = yearTextView.getText().toString();
             String result_month = monthList.get(i);
-            DateEntity desiteEntity = new DateEntity(Integer.parseInt(result_year), Integer.parseInt(result_month), 1);
+            DateEntity desiredEntity = new DateEntity(Integer.parseInt(result_year), Integer.parseInt(result_month), 1);
             // Only the lower bound is clamped here. The popup lists only months that are valid for
             // the shown year.
-            if (startDate.compareTo(desiteEntity) > 0) {
-                desiteEntity = startDate;
+            if (startDate.compareTo(desiredEntity) > 0) {
+                desiredEntity = startDate;
             }
-            int position = DateEntity.calculatePosition(startDate, desiteEntity);
+            int position = DateEntity.calculatePosition(startDate, desiredEntity);
             recyclerView.smoothScrollToPosition(position);
             desirePosition = position;
         }

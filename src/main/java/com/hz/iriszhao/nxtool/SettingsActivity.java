@@ -363,10 +363,10 @@ public class SettingsActivity extends AppCompatActivity
      */
     private String getVersionName() {
         String versionName = "";
-        String pakageName = getPackageName();
+        String packageName = getPackageName();
 
         try {
-            PackageInfo packageInfo = getPackageManager().getPackageInfo(pakageName, 0);
+            PackageInfo packageInfo = getPackageManager().getPackageInfo(packageName, 0);
 
             versionName = packageInfo.versionName;
         } catch (PackageManager.NameNotFoundException e) {

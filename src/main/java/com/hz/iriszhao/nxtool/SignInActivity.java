@@ -68,9 +68,9 @@ public class SignInActivity extends AppCompatActivity {
                 // ignored. Empty input is not checked before the query.
                 final String userName = userNameEditText.getText().toString().trim();
                 final String password = passwordEditText.getText().toString().trim();
-                BmobQuery<BmobUser> categoryBmobQuery = new BmobQuery<>();
-                categoryBmobQuery.addWhereEqualTo("username", userName);
-                categoryBmobQuery.findObjects(new FindListener<BmobUser>() {
+                BmobQuery<BmobUser> userQuery = new BmobQuery<>();
+                userQuery.addWhereEqualTo("username", userName);
+                userQuery.findObjects(new FindListener<BmobUser>() {
                     @Override
                     public void done(List<BmobUser> list, BmobException e) {
                         // Only a successful query with no match reports an unknown user. A query
@@ -79,10 +79,10 @@ public class SignInActivity extends AppCompatActivity {
                             noticeTextView.setText("User name doesn't exist.");
                         }
                         else{
-                            BmobUser bu = new BmobUser();
-                            bu.setUsername(userName);
-                            bu.setPassword(password);
-                            bu.login(new SaveListener<BmobUser>() {
+                            BmobUser bmobUser = new BmobUser();
+                            bmobUser.setUsername(userName);
+                            bmobUser.setPassword(password);
+                            bmobUser.login(new SaveListener<BmobUser>() {
                                 @Override
                                 public void done(BmobUser user, BmobException e) {
                                     // Any login error is shown as a wrong password.

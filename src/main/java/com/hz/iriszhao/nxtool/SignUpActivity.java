@@ -76,9 +76,9 @@ public class SignUpActivity extends AppCompatActivity {
                     noticeTextView.setText("Please enter the same password.");
                 }
                 else{
-                    BmobQuery<BmobUser> categoryBmobQuery = new BmobQuery<>();
-                    categoryBmobQuery.addWhereEqualTo("username", userName);
-                    categoryBmobQuery.findObjects(new FindListener<BmobUser>() {
+                    BmobQuery<BmobUser> userQuery = new BmobQuery<>();
+                    userQuery.addWhereEqualTo("username", userName);
+                    userQuery.findObjects(new FindListener<BmobUser>() {
                         @Override
                         public void done(List<BmobUser> list, BmobException e) {
                             // A taken name is reported only when the query succeeds. A query error
@@ -87,10 +87,10 @@ public class SignUpActivity extends AppCompatActivity {
                                 noticeTextView.setText("User name exists, please try another one.");
                             }
                             else{
-                                BmobUser bu = new BmobUser();
-                                bu.setUsername(userName);
-                                bu.setPassword(password);
-                                bu.signUp(new SaveListener<String>() {
+                                BmobUser bmobUser = new BmobUser();
+                                bmobUser.setUsername(userName);
+                                bmobUser.setPassword(password);
+                                bmobUser.signUp(new SaveListener<String>() {
                                     @Override
                                     public void done(String s, BmobException e) {
                                         if(e==null){

@@ -557,21 +557,21 @@ public class UpdateActivity extends AppCompatActivity implements View.OnClickLis
             // without a dot is tested as a whole.
             for (String fn: list) {
                 String temp = fn.trim();
-                String [] temp1 = temp.split("\\.");
-                if (temp1[temp1.length-1].equals("bin"))
+                String [] nameParts = temp.split("\\.");
+                if (nameParts[nameParts.length-1].equals("bin"))
                     fileNameList.add(fn);
             }
         }
     }
 
-    private void readFile(String building_name) {
+    private void readFile(String fileName) {
         if (readFileFromCloud) {
             buffer = new byte[0];
             HTTPComm httpComm = new HTTPComm(this);
-            httpComm.getFileBytes(building_name);
+            httpComm.getFileBytes(fileName);
         }
         else {
-            try (InputStream is = getResources().getAssets().open(building_name)) {
+            try (InputStream is = getResources().getAssets().open(fileName)) {
                 // available() is taken as the full asset size, and a single read fills the buffer;
                 // on failure buffer keeps its previous value.
                 int size = is.available();
