@@ -22,7 +22,7 @@ import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
-public class BrokenLineView extends android.support.v7.widget.AppCompatImageView implements View.OnTouchListener {
+public class BrokenLineView extends AppCompatImageView implements View.OnTouchListener {
     private static final String TAG = BrokenLineView.class.getSimpleName();
     public List<Integer> dataArrayList;
     public static final int IV_MODE = 0x3;
@@ -176,7 +176,7 @@ public class BrokenLineView extends android.support.v7.widget.AppCompatImageView
         ivScanXTop = resetPVScanAxis(xList);
         ivScanYTop = resetPVScanAxis(yList);
         setTop(yList);
-        generalXArr = setGeneralXArray((float)ivScanXTop / 10);
+        generalXArr = setGeneralXArray(ivScanXTop / 10);
     }
 
     /**
@@ -307,7 +307,7 @@ public class BrokenLineView extends android.support.v7.widget.AppCompatImageView
                 paint.setColor(getResources().getColor(R.color.barColor));
                 baseX += tableWidth;
                 if (i != 0 && i != time.length - 1) {
-                    drawRealDashLine((float) temp, (float) marginBottom, (float) temp, (float) marginLeft, canvas);
+                    drawRealDashLine(temp, marginBottom, temp, marginLeft, canvas);
                 }
             }
 
@@ -364,7 +364,7 @@ public class BrokenLineView extends android.support.v7.widget.AppCompatImageView
             }
             paint.setStrokeWidth(2);
             paint.setColor(getResources().getColor(R.color.barColor));
-            drawRealDashLine((float)marginLeft, (float)temp, (float)marginRight, (float)temp, canvas);
+            drawRealDashLine(marginLeft, temp, marginRight, temp, canvas);
             baseY += tableHeight;
         }
         float startX = 0;

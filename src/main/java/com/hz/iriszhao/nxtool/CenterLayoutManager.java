@@ -10,14 +10,14 @@ import android.util.DisplayMetrics;
  * A LinearLayoutManager whose smooth scroll stops with the target item in the centre.
  */
 public class CenterLayoutManager extends LinearLayoutManager {
-    private float MILLSECONDS_PER_INCH = 25f;
+    private float millisecondsPerInch = 25f;
 
     public CenterLayoutManager(Context context) {
         super(context);
     }
 
     public void setMILLSECONDS_PER_INCH(float millisecondsPerInch) {
-        MILLSECONDS_PER_INCH = millisecondsPerInch;
+        this.millisecondsPerInch = millisecondsPerInch;
     }
 
     @Override
@@ -38,7 +38,7 @@ public class CenterLayoutManager extends LinearLayoutManager {
 
             @Override
             protected float calculateSpeedPerPixel(DisplayMetrics displayMetrics) {
-                return MILLSECONDS_PER_INCH / displayMetrics.densityDpi;
+                return millisecondsPerInch / displayMetrics.densityDpi;
             }
         };
         scroller.setTargetPosition(position);

@@ -149,7 +149,7 @@ public class FlexibleBrokenLine extends AppCompatImageView implements View.OnTou
     private float resetYAxis(List<Float> yList) {
         // An empty list leaves top at Integer.MIN_VALUE; the range is then kept as it was, since
         // rounding and trimming such a range would never end.
-        float top = (float) Integer.MIN_VALUE;
+        float top = Integer.MIN_VALUE;
         for (float v : yList) {
             top = Math.max(top, v);
         }
@@ -258,7 +258,7 @@ public class FlexibleBrokenLine extends AppCompatImageView implements View.OnTou
     }
 
     private float resetXAxis(List<Float> xList) {
-        float top = (float) Integer.MIN_VALUE;
+        float top = Integer.MIN_VALUE;
         for (float v : xList) {
             top = Math.max(top, v);
         }

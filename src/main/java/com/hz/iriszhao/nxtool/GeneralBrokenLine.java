@@ -27,7 +27,7 @@ import java.util.List;
  * @Description: to draw a broken polyline with input value
  * <br/> 折线图
  */
-public class GeneralBrokenLine extends android.support.v7.widget.AppCompatImageView implements View.OnTouchListener {
+public class GeneralBrokenLine extends AppCompatImageView implements View.OnTouchListener {
     private final static String TAG = GeneralBrokenLine.class.getSimpleName();
     /**
      * 曲线集合
@@ -525,7 +525,7 @@ public class GeneralBrokenLine extends android.support.v7.widget.AppCompatImageV
             return scrollable || touchable;
 
         // 通过View本身的setScaleType设置为matrix， 然后用matrix来控制
-        AppCompatImageView view = (android.support.v7.widget.AppCompatImageView) v;
+        AppCompatImageView view = (AppCompatImageView) v;
         // originMatrix is built when the field is declared, so this branch is only reached if it
         // is later set to null, and then set() would throw.
         if (originMatrix == null)

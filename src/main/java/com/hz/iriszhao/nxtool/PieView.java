@@ -51,11 +51,11 @@ public class PieView extends View {
     }
 
     public void setData(Map<String, Integer> dataMap) {
-        ValueComparator bvc =  new ValueComparator(dataMap);
+        ValueComparator valueComparator = new ValueComparator(dataMap);
         // The comparator reads values from the caller's map, so that map must stay unchanged and
         // hold every key; a later get() on this TreeMap never matches, because compare never
         // returns 0.
-        this.dataMap = new TreeMap<>(bvc);
+        this.dataMap = new TreeMap<>(valueComparator);
         this.dataMap.putAll(dataMap);
     }
 
@@ -107,8 +107,8 @@ public class PieView extends View {
 
         //draw empty circle
         rectF.set(
-                (PADDING + 160),
-                (PADDING + 160),
+                (PADDING + CIRCLE_WIDTH),
+                (PADDING + CIRCLE_WIDTH),
                 (marginRight - PADDING - CIRCLE_WIDTH),
                 (marginBottom - PADDING - CIRCLE_WIDTH));
 
@@ -145,7 +145,7 @@ public class PieView extends View {
 
     // get the ratios of each part
     private List<Float> getAngleList() {
-        List<Float> rit = new ArrayList<>();
+        List<Float> angles = new ArrayList<>();
 
         if (dataMap != null && dataMap.size() > 0) {
             float sum = 0;
@@ -158,23 +158,23 @@ public class PieView extends View {
                 for (Map.Entry<String, Integer> entry: dataMap.entrySet()) {
                     float value = entry.getValue() * 360f
                             / sum;
-                    rit.add(value);
+                    angles.add(value);
                 }
             }
         }
-        return rit;
+        return angles;
     }
 
     //get the list of keys
     private List<String[]> getKeyList() {
-        List<String[]> rit = new ArrayList<>();
+        List<String[]> keys = new ArrayList<>();
         if (dataMap != null && dataMap.size() > 0) {
             for (Map.Entry<String, Integer> entry: dataMap.entrySet()) {
                 String[] key = {entry.getKey(), String.valueOf(entry.getValue())};
-                rit.add(key);
+                keys.add(key);
             }
         }
-        return rit;
+        return keys;
     }
 
     //set the colors for the pie

@@ -28,7 +28,8 @@ public class SliderView extends View {
 
     public SliderView(Context context, AttributeSet attrs){
         super(context, attrs);
-sliderView = this;    }
+sliderView = this;
+    }
 
     @Override
     protected void onDetachedFromWindow() {
@@ -114,9 +115,9 @@ sliderView = this;    }
         }
         // This is integer division. A spread of 12 gives a step of 2, so the top rank limit can
         // fall below maximum.
-        float transNumer = (maximum - minimum) / 5;
+        float rankStep = (maximum - minimum) / 5;
         for (int i = 1; i < 6; i++) {
-            dataRank[i - 1] = minimum + transNumer * i;
+            dataRank[i - 1] = minimum + rankStep * i;
         }
     }
 

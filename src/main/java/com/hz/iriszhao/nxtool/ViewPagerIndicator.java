@@ -21,8 +21,8 @@ public class ViewPagerIndicator implements ViewPager.OnPageChangeListener {
     private ViewPager viewPager;
     private LinearLayout dotLayout;
     private int size;
-    private int img = R.drawable.blackdot;
-    private int img2 = R.drawable.bigblackdot;
+    private int dotImage = R.drawable.blackdot;
+    private int selectedDotImage = R.drawable.bigblackdot;
     private int imgSize = 10;
     private Drawable drawable;
     private List<ImageView> dotViewLists = new ArrayList<ImageView>();
@@ -44,12 +44,12 @@ public class ViewPagerIndicator implements ViewPager.OnPageChangeListener {
             // The first dot starts selected; its tinted large drawable is kept in the field and
             // reused for whichever dot is selected later.
             if(i == 0) {
-                drawable = context.getResources().getDrawable(img2);
+                drawable = context.getResources().getDrawable(selectedDotImage);
                 ColorStateList colorStateList = ColorStateList.valueOf(context.getResources().getColor(R.color.red2));
                 drawable = ImageUtils.tintDrawable(drawable, colorStateList);
                 dot.setBackground(drawable);
             } else {
-                dot.setBackgroundResource(img);
+                dot.setBackgroundResource(dotImage);
             }
             dotLayout.addView(dot, params);
             dotViewLists.add(dot);
@@ -69,7 +69,7 @@ public class ViewPagerIndicator implements ViewPager.OnPageChangeListener {
             if(position % size == i){
                 dotViewLists.get(i).setBackground(drawable);
             } else {
-                dotViewLists.get(i).setBackgroundResource(img);
+                dotViewLists.get(i).setBackgroundResource(dotImage);
             }
         }
     }
