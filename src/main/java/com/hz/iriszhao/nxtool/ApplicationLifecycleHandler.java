@@ -55,16 +55,16 @@ public class ApplicationLifecycleHandler implements Application.ActivityLifecycl
             Log.d(TAG, "app went to foreground. Connection State=" + BLEService.getConnectionState());
             if (BLEService.getConnectionState() == BluetoothProfile.STATE_DISCONNECTED) {
                 //if connection state is disconnected, will show SnackBar message about this.
-                SnackBarUtils.showConnectionBreak(((Activity) MyApplication.getInstance().getCurrentActivity().get()).getApplicationContext(),
-                        ((Activity) MyApplication.getInstance().getCurrentActivity().get()).findViewById(android.R.id.content));
+                SnackBarUtils.showConnectionBreak(MyApplication.getInstance().getCurrentActivity().get().getApplicationContext(),
+                        MyApplication.getInstance().getCurrentActivity().get().findViewById(android.R.id.content));
             }
             isInBackground = false;
         }
     }
 
     @Override
-    public void onTrimMemory(int i) {
-        if( i == TRIM_MEMORY_UI_HIDDEN) {
+    public void onTrimMemory(int level) {
+        if( level == TRIM_MEMORY_UI_HIDDEN) {
             //this means app has been is in the background
             Log.d(TAG, "app went to background");
             isInBackground =true;

@@ -24,7 +24,7 @@ public class DBHelper extends SQLiteOpenHelper{
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase db, int i, int i1) {
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         // Existing rows are kept by renaming the table, creating the new layout, copying the rows
         // across and dropping the old copy.
         String sql = "alter table " + TABLE_NAME + " rename to " + TEMP_TABLE;
