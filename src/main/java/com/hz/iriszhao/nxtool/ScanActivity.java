@@ -172,7 +172,7 @@ public class ScanActivity extends ListActivity implements View.OnClickListener, 
         CheckFirstManager.checkFirstToShowDialog(this, "first_scan", 1);
         setFAB();
 
-        if (SettingsAttributesManager.getEnableDefaultFalse(getApplicationContext(), "snack_bar_enable")) {
+        if (SettingsAttributesManager.getEnableDefaultFalse(getApplicationContext(), SettingsAttributesManager.SNACK_BAR_ENABLE)) {
             SnackBarUtils.showRandomSnackBarForScanActivity(getApplicationContext(), floatButton);
         }
 
@@ -700,7 +700,7 @@ public class ScanActivity extends ListActivity implements View.OnClickListener, 
     private BluetoothAdapter.LeScanCallback scanCallBack = new BluetoothAdapter.LeScanCallback() {
         @Override
         public void onLeScan(final BluetoothDevice device, int rssi, byte[] scanRecord) {
-            boolean filterEnable = SettingsAttributesManager.getEnable(getApplicationContext(), "filter_enable");
+            boolean filterEnable = SettingsAttributesManager.getEnable(getApplicationContext(), SettingsAttributesManager.FILTER_ENABLE);
             if (filterEnable && !DeviceFilter.lookup(device.getName())) {
                 return;
             }
