@@ -114,20 +114,20 @@ public class DateEntity implements Comparable<DateEntity> {
             for (; year <= end.year; year++) {
                 // get date list in the year that end date belongs.
                 if (year == end.year) {
-                    DateEntity dateWithYear1 = new DateEntity(year,1,1);
-                    list.addAll(addWithInAYear(dateWithYear1,end));
+                    DateEntity firstDayOfYear = new DateEntity(year,1,1);
+                    list.addAll(addWithInAYear(firstDayOfYear,end));
                     continue;
                 }
                 // get date list from the start date to the end of its year.
                 if (year == start.year) {
-                    DateEntity dateWithYear2 = new DateEntity(year,12,31);
-                    list.addAll(addWithInAYear(start,dateWithYear2));
+                    DateEntity lastDayOfYear = new DateEntity(year,12,31);
+                    list.addAll(addWithInAYear(start,lastDayOfYear));
                     continue;
                 }
                 // a whole year between start and end date.
-                DateEntity dateWithYear2 = new DateEntity(year, 1, 1);
-                DateEntity dateWithYear3 = new DateEntity(year, 12, 31);
-                list.addAll(addWithInAYear(dateWithYear2,dateWithYear3));
+                DateEntity firstDayOfYear = new DateEntity(year, 1, 1);
+                DateEntity lastDayOfYear = new DateEntity(year, 12, 31);
+                list.addAll(addWithInAYear(firstDayOfYear,lastDayOfYear));
             }
         } else {
             return addWithInAYear(start,end);
@@ -323,11 +323,11 @@ public class DateEntity implements Comparable<DateEntity> {
         List<DateEntity> list = new ArrayList<>();
         int[] days = normalMonths;
         if (isLeapYear(from.year)) days = leapMonths;
-        DateEntity todayEntity = new DateEntity(2000,1,1);
+        DateEntity dayEntity = new DateEntity(2000,1,1);
         for (int i = 1; i <= 12; i++) {
             for (int j = 1; j <= days[i-1]; j++) {
-                todayEntity.setDateEntity(from.year, i, j);
-                if (todayEntity.compareTo(from) >= 0 && todayEntity.compareTo(dateEnd) <= 0) {
+                dayEntity.setDateEntity(from.year, i, j);
+                if (dayEntity.compareTo(from) >= 0 && dayEntity.compareTo(dateEnd) <= 0) {
                     list.add(new DateEntity(from.year, i, j));
                 }
             }

@@ -7,7 +7,7 @@ public class GattAttributes {
      * Maps full 128-bit UUID strings to display names; keys must be lowercase with hyphens or
      * lookup misses.
      */
-    private static HashMap<String, String> attributes = new HashMap();
+    private static HashMap<String, String> attributes = new HashMap<>();
     public static String HEART_RATE_MEASUREMENT = "00002a37-0000-1000-8000-00805f9b34fb";
     /**
      * Holds the same UUID as BLE_WRITE_CHARACTERISTIC, so the config and write constants name one
@@ -24,9 +24,9 @@ public class GattAttributes {
         // Sample Characteristics.
         attributes.put(HEART_RATE_MEASUREMENT, "Heart Rate Measurement");
         attributes.put("00002a29-0000-1000-8000-00805f9b34fb", "Manufacturer Name String");
-        attributes.put("0000f2f0-0000-1000-8000-00805f9b34fb", "Communicate Service");
-        attributes.put("0000f2f7-0000-1000-8000-00805f9b34fb", "Notify Characteristic");
-        attributes.put("0000f2f6-0000-1000-8000-00805f9b34fb", "Communicate Characteristic");
+        attributes.put(BLE_COMM_SERVICE, "Communicate Service");
+        attributes.put(BLE_NOTIFY_CHARACTERISTIC, "Notify Characteristic");
+        attributes.put(BLE_WRITE_CHARACTERISTIC, "Communicate Characteristic");
     }
 
     /**

@@ -46,13 +46,10 @@ public class SettingsAttributesManager {
     }
 
 
-    /**
-     * Despite its name, isFilter is the value stored for any boolean key in the settings file.
-     */
-    public static void setEnable(Context context, String itemName, boolean isFilter) {
+    public static void setEnable(Context context, String itemName, boolean enable) {
         SharedPreferences sharedPreferences = context.getSharedPreferences(SETTINGS, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
-        editor.putBoolean(itemName, isFilter);
+        editor.putBoolean(itemName, enable);
         editor.apply();
     }
 

@@ -14,15 +14,15 @@ public class TextUtils {
         if (textViewWidth <= 0) return;
 
         TextPaint textPaint = new TextPaint(textView.getPaint());
-        float textPaintWidth = textPaint.getTextSize();
+        float textSize = textPaint.getTextSize();
 
         // The size shrinks 1 px at a time until the string fits. The result is set in pixels to
         // match the measuring paint.
         while (textPaint.measureText(str) > textViewWidth) {
-            textPaintWidth--;
-            textPaint.setTextSize(textPaintWidth);
+            textSize--;
+            textPaint.setTextSize(textSize);
         }
-        textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textPaintWidth);
+        textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
         textView.setText(str);
     }
 
